@@ -219,7 +219,7 @@ public final class Enemy
 	
 	public final void draw() {
 		if (this.animId >= 0 && this.frame >= 0 && !this.hidden) {
-			this.animation.drawFrame(GameBase.graphics, this.hitX, this.hitY, this.facingRight, this.flipped, this.animId, this.frame);
+			this.animation.drawFrame(GameBase.screen, this.hitX, this.hitY, this.facingRight, this.flipped, this.animId, this.frame);
 			return;
 		}
 	}

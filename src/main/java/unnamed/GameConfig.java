@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Global settings, read once when the class loads. TileMap copies screen size into final fields at
@@ -61,6 +62,11 @@ public final class GameConfig {
     public static int tileSize;
     public static int tileSizeSmall;
     public static int panelHeight;
+    public static final int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+    public static final int anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
+    public static final int anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
+    public static final int anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+    public static final int anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
 
     static {
         // The centre comes from the default 240x320 size; reassigning the screen size later does

@@ -545,8 +545,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				exitRequested = false;
 			}
 
-			if (transitionTimer <= 0 && player.visible) {
-				TileMap.updateCamera(player);
+			if (transitionTimer <= 0 && !player.hidden) {
+				TileMap.followTarget(player);
 			}
 
 			fillScreen(0, screen);
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	 * position set here is overwritten by a tile with code 39 in spawnStageObjects.
 	 */
 	private void initPlayer() {
-		player.reset();
+		player.reset2();
 		if (player.animation.sheetImage == null) {
 			player.showMessage("/pandada");
 		}
@@ -2122,9 +2122,9 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 							animIndex = 3;
 							break;
 						default:
-							// require is passed true here, so the check always passes. Unknown
+							// debugAssert is passed true here, so the check always passes. Unknown
 							// codes are skipped by the -1 test below.
-							require(true, "Anim Can't be -1");
+							debugAssert(true, "Anim Can't be -1");
 							break;
 					}
 					if (animIndex == -1) {

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer
 {
 	public Player player;
-	public static boolean musicEnabled;
+	public static boolean musicEnabled = GameConfig.musicOn;
 	public int currentTrack;
 	public static String[][] trackPaths = {
 			{"/Snd/menu.mid", "audio/midi"},

@@ -89,9 +89,8 @@ public final class Sprite
                 frameParts[ri][i] = input.readShort();
             }
 
-            // A single read may return fewer bytes than asked; the rest of the box then stays 0.
-            input.read(clipBounds, 4*ri, 4);
-            input.read(collisionBounds, 4*ri, 4);
+            input.readFully(clipBounds, 4*ri, 4);
+            input.readFully(collisionBounds, 4*ri, 4);
         }
         
         int fc = input.readUnsignedShort();
@@ -115,7 +114,7 @@ public final class Sprite
         {
             int l = input.readUnsignedShort();
             byte[] b = new byte[l];
-            input.read(b);
+            input.readFully(b);
 
             sheetImage = Image.createImage(b, 0, b.length);
             System.out.println(sheetImage);
