@@ -44,7 +44,7 @@ public final class TileMap {
     private void loadMap(String path) {
         try {
             DataInputStream dataInputStream = new DataInputStream(
-                    "".getClass().getResourceAsStream(path));
+                    getClass().getResourceAsStream(path));
             mapWidth = dataInputStream.readUnsignedShort();
             mapHeight = dataInputStream.readUnsignedShort();
             // Old arrays are dropped and collected before the new ones are allocated, so both maps
