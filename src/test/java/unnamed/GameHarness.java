@@ -36,7 +36,9 @@ public abstract class GameHarness {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				Enemy p = game.player;
+				fail("timed out waiting for " + what + " (state " + GameScreen.state + ", player " + p.posX + "," + p.posY
+					+ " in state " + p.state + ")");
 			}
 			Thread.sleep(5);
 		}
@@ -44,6 +46,52 @@ public abstract class GameHarness {
 
 	static void waitState(int state) throws Exception {
 		waitFor("state " + state + " (now " + GameScreen.state + ")", () -> GameScreen.state == state && !GameScreen.needsInit);
+	}
+
+	/** Saves progress at the chapter and level, then continues it from the main menu into play. */
+	static void playLevel(int chapter, int level) throws Exception {
+		waitState(6);
+		GameScreen.chapter = chapter;
+		GameScreen.level = level;
+		Enemy.lives = 4;
+		game.player.health = 4;
+		game.saveManager.saveProgress(game.player);
+		press(RIGHT);
+		waitFor("continue", () -> game.mainMenuIndex == 1);
+		press(SELECT);
+		waitState(14);
+		waitFor("the stage", () -> !game.loading && game.map != null);
+		waitFor("the player on the floor", () -> game.player.state == 0 && game.player.tickCount <= 1);
+	}
+
+	/** Leaves play through the pause menu's "back to the main menu". */
+	static void backToMenu() throws Exception {
+		press(SOFT_RIGHT);
+		waitState(13);
+		press(DOWN);
+		waitFor("the menu item", () -> game.helpMenuIndex == 1);
+		press(SELECT);
+		waitState(6);
+	}
+
+	/** Puts the player at a map position, as a test's set-up, and lets it land. */
+	static void putPlayer(int x, int y) throws Exception {
+		Enemy p = game.player;
+		p.velocityY = 0;
+		p.tickCount = 0;
+		p.posX = x;
+		p.posY = y;
+		waitFor("the player to land", () -> p.state == 0 && p.tickCount <= 1 && p.posX == x);
+	}
+
+	/** Holds a key down until the condition holds, then lets it go. */
+	static void hold(int keyCode, String what, Callable<Boolean> condition) throws Exception {
+		game.keyPressed(keyCode);
+		try {
+			waitFor(what, condition);
+		} finally {
+			game.keyReleased(keyCode);
+		}
 	}
 
 	/** Presses and releases a key, then waits until the screen has polled it. */
