@@ -6,14 +6,11 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ChapterTest extends GameHarness {
 	static int savedChapter() throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-			RecordStore.openRecordStore("XXXX", false).getRecord(1)));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("XXXX", 1)));
 		in.readInt();
 		in.readInt();
 		return in.readInt();
@@ -42,7 +39,7 @@ public class ChapterTest extends GameHarness {
 		hold(RIGHT, "the end of the chapter", () -> GameScreen.transitionTimer > 0);
 		waitState(4);
 		byte[] flags = TileMap.getTileFlags();
-		assertArrayEquals(flags, RecordStore.openRecordStore("level_1", false).getRecord(1));
+		assertArrayEquals(flags, record("level_1", 1));
 		assertEquals(2, savedChapter());
 		waitState(14);
 		waitFor("chapter 2", () -> !game.loading && GameScreen.chapter == 2 && TileMap.mapWidth == 60);

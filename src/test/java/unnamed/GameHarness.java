@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -46,6 +48,25 @@ public abstract class GameHarness {
 
 	static void waitState(int state) throws Exception {
 		waitFor("state " + state + " (now " + GameScreen.state + ")", () -> GameScreen.state == state && !GameScreen.needsInit);
+	}
+
+	/** Reads a record, closing its store again (an open store can't be deleted). */
+	static byte[] record(String store, int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	static int records(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getNumRecords();
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 
 	/** Saves progress at the chapter and level, then continues it from the main menu into play. */

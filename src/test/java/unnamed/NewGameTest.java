@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class NewGameTest extends GameHarness {
@@ -21,13 +19,12 @@ public class NewGameTest extends GameHarness {
 		assertEquals(4, Enemy.lives);
 		assertEquals(4, game.player.health);
 		assertTrue(GameScreen.tutorialActive);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(
-			RecordStore.openRecordStore("XXXX", false).getRecord(1)));
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record("XXXX", 1)));
 		assertEquals(4, saved.readInt());
 		assertEquals(4, saved.readInt());
 		assertEquals(1, saved.readInt());
 		assertEquals(0, saved.readInt());
-		assertArrayEquals(new byte[] {1}, RecordStore.openRecordStore("level_1", false).getRecord(1));
+		assertArrayEquals(new byte[] {1}, record("level_1", 1));
 
 		assertEquals(0, game.storyId);
 		press(SOFT_LEFT);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PauseMenuTest extends GameHarness {
@@ -37,7 +35,7 @@ public class PauseMenuTest extends GameHarness {
 		waitFor("the second item", () -> game.helpMenuIndex == 1);
 		press(SELECT);
 		waitState(6);
-		assertArrayEquals(TileMap.getTileFlags(), RecordStore.openRecordStore("level_1", false).getRecord(1));
+		assertArrayEquals(TileMap.getTileFlags(), record("level_1", 1));
 		assertNull(game.map);
 		assertEquals(0, game.enemies.size());
 		assertEquals(0, GameScreen.machines.size());
