@@ -18,7 +18,7 @@ public class ChapterTest extends GameHarness {
 
 	/** Beats the stage's boss by landing on it, as often as its health takes. */
 	static void beatBoss(int kind) throws Exception {
-		Enemy boss = EnemiesTest.find(game.enemies, kind);
+		Enemy boss = find(game.enemies, kind);
 		boss.health = 1;
 		Enemy p = game.player;
 		waitFor("the boss's defeat", () -> {

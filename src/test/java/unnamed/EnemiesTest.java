@@ -6,15 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EnemiesTest extends GameHarness {
-	static Enemy find(java.util.Vector list, int kind) {
-		for (int i = 0; i < list.size(); i++) {
-			if (((Enemy) list.elementAt(i)).kind == kind) {
-				return (Enemy) list.elementAt(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void enemiesPropsAndPickupsActOnThePlayer() throws Exception {
 		playLevel(1, 0);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
@@ -67,6 +68,16 @@ public abstract class GameHarness {
 		} finally {
 			rs.closeRecordStore();
 		}
+	}
+
+	/** The first entity of that kind in a list. */
+	static Enemy find(Vector list, int kind) {
+		for (int i = 0; i < list.size(); i++) {
+			if (((Enemy) list.elementAt(i)).kind == kind) {
+				return (Enemy) list.elementAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** Saves progress at the chapter and level, then continues it from the main menu into play. */

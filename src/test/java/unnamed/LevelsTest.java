@@ -28,7 +28,7 @@ public class LevelsTest extends GameHarness {
 		putPlayer(78 * 16 + 8, 20);
 		hold(RIGHT, "the way", () -> GameScreen.exitRequested);
 		waitLevel(1, 3);
-		Enemy button = EnemiesTest.find(GameScreen.machines, 6);
+		Enemy button = find(GameScreen.machines, 6);
 		int pickups = GameScreen.pickups.size();
 		pressSwitch(button);
 		waitFor("the sun stone", () -> GameScreen.pickups.size() == pickups + 1);
@@ -47,7 +47,7 @@ public class LevelsTest extends GameHarness {
 		playLevel(2, 2);
 		int blocks = GameScreen.machines.size() - 1;
 		assertEquals(2, TileMap.getTileFlag(9 * 16, 53 * 16 + 8));
-		pressSwitch(EnemiesTest.find(GameScreen.machines, 6));
+		pressSwitch(find(GameScreen.machines, 6));
 		waitFor("the blocks to break", () -> GameScreen.machines.size() == 1);
 		assertEquals(4, blocks);
 		assertEquals(-1, TileMap.getTileFlag(9 * 16, 53 * 16 + 8));
@@ -63,7 +63,7 @@ public class LevelsTest extends GameHarness {
 		pressSwitch((Enemy) GameScreen.machines.elementAt(0));
 		waitFor("the first bomb to fall", () -> bomb.collected && bomb.posY > 0);
 		assertTrue(!((Enemy) GameScreen.bullets.elementAt(1)).collected);
-		Enemy below = EnemiesTest.find(game.enemies, 21);
+		Enemy below = find(game.enemies, 21);
 		waitFor("the bomb to hit the enemy", () -> below.state == 5);
 		assertTrue(below.posX < 8 * 16);
 	}
