@@ -394,7 +394,7 @@ public final class Enemy
 			int enemyY = enemy.hitY;
 			int enemyFramePart = enemy.animation.getFramePart(enemy.animId, enemy.frame);
 			int otherColFlags[] = enemy.animation.getClipBounds(enemyFramePart, enemy.facingRight, enemy.flipped);
-			if(posY + colFlags[1]+1 < enemyY){
+			if(collideY + colFlags[1]+1 < enemyY){
 				
 				for(int step = amount; step != 0; step++) {
 					if(intersects(collideX-5, collideY+colFlags[1]+checkY, collideX+5, collideY+colFlags[1]+checkY-1, enemyX+otherColFlags[0], enemyY+otherColFlags[1], enemyX+otherColFlags[2], enemyY+otherColFlags[3])){

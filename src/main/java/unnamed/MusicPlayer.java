@@ -59,9 +59,9 @@ public final class MusicPlayer
 		// The track index is stored even when music is off, so it can be played when enabled.
 		if (!musicEnabled) {return;}
 
-		// The old player is stopped and a new one loaded for each call; the old one is not closed
-		// here.
+		// The old player is stopped and closed, and a new one loaded for each call.
 		stop();
+		if (player != null) {player.close();}
 		loadTrack(track);
 
 		VolumeControl volCtrl = (VolumeControl)player.getControl("VolumeControl");

@@ -33,16 +33,27 @@ public final class Sprite
 
     public final void load(String path)
     {
+        DataInputStream input = null;
         try
         {
             // Read in data
-            DataInputStream input = new DataInputStream(getClass().getResourceAsStream(path));
+            input = new DataInputStream(getClass().getResourceAsStream(path));
 
             readData(input);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                input.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 
@@ -252,10 +263,10 @@ public final class Sprite
             else
                 py += parts[ipart + 3];
 
-            // When mirrored, the region is drawn shifted back by its size so it stays on the same
-            // side of its offset.
-            int tx = (finalFlipX ? rw : 0);
-            int ty = (finalFlipY ? rh : 0);
+            // When the sprite is mirrored, the region is drawn shifted back by its size so it
+            // covers the mirror image of its place; a part's own flag flips it in place.
+            int tx = (flipH ? rw : 0);
+            int ty = (flipV ? rh : 0);
 
             if (GameConfig.testMode)
             {
@@ -325,9 +336,9 @@ public final class Sprite
     {
         int[] loc = computeAlignedOffset(img, rx, ry, rw, rh, transform, px, py, anchor);
 
-        //Clip the region
-        g.setClip(px, py, rw, rh);
-        g.drawImage(img, loc[0], loc[1], anchor);
+        //Clip the region at its anchored top-left; the offset already holds the anchor
+        g.setClip(loc[0] + rx, loc[1] + ry, rw, rh);
+        g.drawImage(img, loc[0], loc[1], Graphics.TOP | Graphics.LEFT);
 
         //Reset the clip
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

@@ -43,8 +43,25 @@ public class LevelsTest extends GameHarness {
 		waitLevel(1, 0);
 		backToMenu();
 
-		// chapter 2 level 2: the switch breaks the blocks on row 53
+		// chapter 2 level 2, with the camera scrolled down: a block overhead stops a jump
 		playLevel(2, 2);
+		waitFor("the floor of the shaft", () -> p.state == 0 && p.posY > 52 * 16);
+		assertTrue(TileMap.camY > 0);
+		Enemy block = find(GameScreen.machines, 2);
+		int blockX = block.posX, blockY = block.posY, floor = p.posY;
+		block.posX = p.posX;
+		block.posY = floor - 48;
+		int[] top = {floor};
+		press(UP);
+		waitFor("the landing", () -> {
+			top[0] = Math.min(top[0], p.posY);
+			return p.state == 0 && p.posY == floor && top[0] < floor;
+		});
+		assertTrue("rose to " + top[0], top[0] > floor - 48);
+		block.posX = blockX;
+		block.posY = blockY;
+
+		// the switch breaks the blocks on row 53
 		int blocks = GameScreen.machines.size() - 1;
 		assertEquals(2, TileMap.getTileFlag(9 * 16, 53 * 16 + 8));
 		pressSwitch(find(GameScreen.machines, 6));

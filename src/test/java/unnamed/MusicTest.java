@@ -31,9 +31,12 @@ public class MusicTest extends GameHarness {
 		press(SOFT_RIGHT);
 		waitState(14);
 		backToMenu();
+		Player old = music.player;
 		press(RIGHT);
 		waitFor("continue", () -> game.mainMenuIndex == 1);
 		press(SELECT);
 		waitFor("the loading screen to stop the music", () -> GameScreen.state == 4 && !music.isPlaying());
+		waitFor("the stage's own player", () -> music.player != old && music.isPlaying());
+		assertEquals(Player.CLOSED, old.getState());
 	}
 }

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -89,6 +92,40 @@ public class RulesTest extends GameHarness {
 		assertArrayEquals(new int[] {-5, -20, 3, 0}, s.getClipBounds(0, true, false));
 		assertArrayEquals(new int[] {-3, 0, 5, 20}, s.getClipBounds(0, false, true));
 		assertArrayEquals(new int[] {-6, -4, 2, -1}, s.getCollisionBounds(0, true, true));
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void partsAndRegionsDrawWhereTheirOffsetAndAnchorPutThem() {
+		Image sheet = Image.createImage(4, 2);
+		Graphics sg = sheet.getGraphics();
+		sg.setColor(0x0000FF);
+		sg.fillRect(0, 0, 2, 2);
+		sg.setColor(0xFF0000);
+		sg.fillRect(2, 0, 2, 2);
+
+		// a part with its own mirror flag flips in place, right of its offset
+		Image canvas = Image.createImage(20, 10);
+		Sprite s = new Sprite();
+		s.load("/partflip");
+		s.sheetImage = sheet;
+		s.drawFrame(canvas.getGraphics(), 10, 5, false, false, 0, 0);
+		assertEquals(0xFF0000, pixel(canvas, 10, 5));
+		assertEquals(0x0000FF, pixel(canvas, 13, 5));
+		assertEquals(0xFFFFFF, pixel(canvas, 9, 5));
+
+		// an untransformed region anchored at its bottom right ends at the point
+		canvas = Image.createImage(20, 10);
+		Sprite.drawRegionClipped(canvas.getGraphics(), sheet, 2, 0, 2, 2, 0, 10, 5, Graphics.BOTTOM | Graphics.RIGHT);
+		assertEquals(0xFF0000, pixel(canvas, 8, 3));
+		assertEquals(0xFF0000, pixel(canvas, 9, 4));
+		assertEquals(0xFFFFFF, pixel(canvas, 7, 3));
+		assertEquals(0xFFFFFF, pixel(canvas, 10, 5));
 	}
 
 	@Test
