@@ -74,14 +74,17 @@ public final class SoundManager implements Runnable
 		return queue[queueOffset(channel, queueHead[channel]) + index];
 	}
 
-	private static void pushRequest(int channel, int type, int id, int priority, int volume, int loopAmount)
+	private static synchronized void pushRequest(int channel, int type, int id, int priority, int volume, int loopAmount)
     {
         if (!enabled)
             return;
 
-        // The assert does not stop the push; an eighth request wraps onto the head slot.
+        // A full queue drops the new request, so it never wraps onto the head slot.
         if (queueSize[channel] >= SQUEUE_SIZE)
+        {
             GameBase.debugAssert(false, "SndQueue_Push: Too many sound requests given before Snd_Update!");
+            return;
+        }
 
         int head = queueHead[channel];
         int size = queueSize[channel];
@@ -118,7 +121,7 @@ public final class SoundManager implements Runnable
 		pushRequest(channel, type, -1, -1, -1, -1);
 	}
 	
-	private static void popRequest(int channel)
+	private static synchronized void popRequest(int channel)
 	{
 		queueHead[channel] = wrapIndex(queueHead[channel] + 1);
 		queueSize[channel]--;
@@ -385,11 +388,11 @@ public final class SoundManager implements Runnable
 			
 			long startTime = startTimes[channel];
 			long currentTime = System.currentTimeMillis();
-			// Expected length is duration times loop count; a loop count of 0 gives 0, so it reads
-			// as finished at once.
+			// Expected length is duration times loop count; a loop count of 0 loops forever, so
+			// it never runs out.
 			long maxTime = soundDurations[sndId] * loopCounts[channel];
 			
-			if ((currentTime - startTime) > maxTime) {
+			if (loopCounts[channel] != 0 && (currentTime - startTime) > maxTime) {
 				return false;
 			}
 		}
@@ -417,7 +420,7 @@ public final class SoundManager implements Runnable
 				players[channel].deallocate();
 			}
 			// Cached players are kept open so they can be reused; only uncached ones are closed.
-			if (!GameConfig.animateTiles || getQueueField(channel, 1) < 0 || cachedPlayers[getQueueField(channel, 1)] == null) {
+			if (!GameConfig.animateTiles || currentSounds[channel] < 0 || cachedPlayers[currentSounds[channel]] == null) {
 				players[channel].close();
 			}
 			players[channel] = null;
