@@ -859,11 +859,11 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			if (((Enemy) enemies.elementAt(kind)).isRemovable()) {
 				if (((Enemy) enemies.elementAt(kind)).kind == 44 || ((Enemy) enemies.elementAt(kind)).kind == 46) { // BOSS
 					if (((Enemy) enemies.elementAt(kind)).deathCounter > 80) {
-						enemies.removeElementAt(kind);
+						enemies.removeElementAt(kind--);
 						continue;
 					}
 				} else {
-					enemies.removeElementAt(kind);
+					enemies.removeElementAt(kind--);
 					continue;
 				}
 			}
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 						break;
 				}
 			}
-			pickups.removeElementAt(kind);
+			pickups.removeElementAt(kind--);
 		}
 	}
 
@@ -1690,12 +1690,12 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				drawImage(Image.createImage("/ui_sound.png"), GameConfig.centerX, GameConfig.centerY, GameConfig.anchorCenter);
 
 				setColor(16777215);
-				drawText(mainMenuItems[3], GameConfig.centerX + 1, 98 - GameConfig.cjkCharWidth + 1,
+				drawText(soundOptions[soundIndex], GameConfig.centerX + 1, 98 - GameConfig.cjkCharWidth + 1,
 					GameConfig.anchorTopCenter);
 
 				// 绘制文本
 				setColor(0);
-				drawText(mainMenuItems[3], GameConfig.centerX, 98 - GameConfig.cjkCharWidth, GameConfig.anchorTopCenter);
+				drawText(soundOptions[soundIndex], GameConfig.centerX, 98 - GameConfig.cjkCharWidth, GameConfig.anchorTopCenter);
 
 				if (soundIndex == 1) {
 					drawImage(Image.createImage("/choice-3.png"), GameConfig.centerX + 1, 160, GameConfig.anchorCenter);
@@ -1731,7 +1731,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			}
 		}
 		if (i == 2) {
-			drawText("暂停", GameConfig.centerX, GameConfig.centerX - GameConfig.cjkCharWidth, GameConfig.anchorTopCenter);
+			drawText("暂停", GameConfig.centerX, GameConfig.centerY - GameConfig.cjkCharWidth, GameConfig.anchorTopCenter);
 		}
 	}
 

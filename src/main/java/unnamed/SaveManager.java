@@ -162,7 +162,7 @@ public final class SaveManager {
 
     /**
      * Reads four ints in the same order saveProgress writes them: lives, health, chapter, level.
-     * Any failure, such as no saved record, returns false, and the store is left open then.
+     * Any failure, such as no saved record, returns false, and the store is closed then too.
      */
     public final boolean loadProgress(Enemy enemy) {
         this.openSaveStore();
@@ -180,13 +180,13 @@ public final class SaveManager {
             System.gc();
             return true;
         } catch (Exception exception) {
+            this.closeSaveStore();
             return false;
         }
     }
 
     /**
-     * The save store is left open if writing fails. writeRecord swallows its own errors, so this
-     * can report true even when nothing was stored.
+     * Returns false, with the save store closed, if writing fails.
      */
     public final boolean saveProgress(Enemy enemy) {
         this.openSaveStore();
@@ -204,14 +204,23 @@ public final class SaveManager {
             System.gc();
             return true;
         } catch (Exception exception) {
+            this.closeSaveStore();
             return false;
+        }
+    }
+
+    private void closeSaveStore() {
+        try {
+            this.saveStore.closeRecordStore();
+        } catch (Exception exception) {
+            ;
         }
     }
 
     /**
      * The first save adds record 1; later saves overwrite it, so only one save slot exists.
      */
-    private void writeRecord(byte[] data) {
+    private void writeRecord(byte[] data) throws Exception {
         try {
             if (this.saveStore.getNumRecords() == 0) {
                 this.saveStore.addRecord(data, 0, data.length);
@@ -219,7 +228,7 @@ public final class SaveManager {
                 this.saveStore.setRecord(1, data, 0, data.length);
             }
         } catch (Exception exception) {
-            ;
+            throw exception;
         }
     }
 }

@@ -42,8 +42,9 @@ public final class TileMap {
      * partly filled with zeros.
      */
     private void loadMap(String path) {
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = new DataInputStream(
+            dataInputStream = new DataInputStream(
                     getClass().getResourceAsStream(path));
             mapWidth = dataInputStream.readUnsignedShort();
             mapHeight = dataInputStream.readUnsignedShort();
@@ -82,6 +83,11 @@ public final class TileMap {
 
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception exception) {
+            }
         }
     }
 
