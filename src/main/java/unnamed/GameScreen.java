@@ -587,12 +587,12 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			updateEnemies();
 			updatePickups();
 
-			// Expired texts are removed during the walk. The index is not advanced after a
-			// removal, via continue without extra handling.
+			// Expired texts are removed during the walk. The index steps back after a removal,
+			// so the text that moves into its place is not skipped.
 			for (int i = 0; i < floatingTexts.size(); ++i) {
 				final FloatText ft = (FloatText) floatingTexts.elementAt(i);
 				if (ft.isExpired()) {
-					floatingTexts.removeElementAt(i);
+					floatingTexts.removeElementAt(i--);
 					continue;
 				}
 				ft.draw(screen, TileMap.camX, TileMap.camY);
