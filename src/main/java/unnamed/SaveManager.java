@@ -221,14 +221,10 @@ public final class SaveManager {
      * The first save adds record 1; later saves overwrite it, so only one save slot exists.
      */
     private void writeRecord(byte[] data) throws Exception {
-        try {
-            if (this.saveStore.getNumRecords() == 0) {
-                this.saveStore.addRecord(data, 0, data.length);
-            } else {
-                this.saveStore.setRecord(1, data, 0, data.length);
-            }
-        } catch (Exception exception) {
-            throw exception;
+        if (this.saveStore.getNumRecords() == 0) {
+            this.saveStore.addRecord(data, 0, data.length);
+        } else {
+            this.saveStore.setRecord(1, data, 0, data.length);
         }
     }
 }
