@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundManager implements Runnable
 { 
 	// Number of sound channels.
-	private static final int CHANNELS = GameConfig.difficulty;
+	private static final int CHANNELS = GameConfig.soundChannels;
 
 	private static final int SQUEUE_SIZE = 7;
 	
@@ -128,13 +128,13 @@ public final class SoundManager implements Runnable
 	}
 
 	private static void requestStop(int channel) {
-		if (!GameConfig.particlesOn) return;
+		if (!GameConfig.soundEngineOn) return;
 		pushCommand(channel, SQUEUE_STOP);
 	}
 	
 	private static void prepareChannel(int channel) throws Exception
 	{
-		if (!GameConfig.particlesOn) return;
+		if (!GameConfig.soundEngineOn) return;
 		int soundId = getQueueField(channel, 1);
 		int playCount = getQueueField(channel, 2);
 
@@ -150,7 +150,7 @@ public final class SoundManager implements Runnable
 		
 		releasePlayer(channel);
 		
-		if (GameConfig.animateTiles) {
+		if (GameConfig.cacheSoundPlayers) {
 			// With caching, an existing cached player is reused instead of read from the byte data
 			// again.
 			players[channel] = cachedPlayers[soundId];
@@ -166,10 +166,10 @@ public final class SoundManager implements Runnable
 			return;
 		}
 		
-		if (!GameConfig.smoothScroll) {
+		if (!GameConfig.skipSoundRealize) {
 			players[channel].realize();
 		}
-		if (!GameConfig.playerVisible) {
+		if (!GameConfig.skipSoundPrefetch) {
 			players[channel].prefetch();
 		}
 		channelStates[channel] = 1;
@@ -178,7 +178,7 @@ public final class SoundManager implements Runnable
 	
 	private static void playChannel(int channel) throws Exception {
 		
-		if (!GameConfig.particlesOn) return;
+		if (!GameConfig.soundEngineOn) return;
 
 		prepareChannel(channel);
 		
@@ -198,13 +198,13 @@ public final class SoundManager implements Runnable
 			players[channel].setLoopCount(loopCount);
 		}
 		
-		if (GameConfig.tutorialOn) {
+		if (GameConfig.soundVolumeOn) {
 			VolumeControl volCtrl = (VolumeControl)players[channel].getControl("VolumeControl");
 			// Both volumes are 0 to 100; 50 and 80 give 50*80*100/10000 = 40.
 			volCtrl.setLevel((channelVolume * volume * 100) / 10000);
 		}
 		
-		if (GameConfig.enemiesOn) {
+		if (GameConfig.rewindSounds) {
 			players[channel].setMediaTime(0);
 		}
 		
@@ -214,7 +214,7 @@ public final class SoundManager implements Runnable
 		loopCounts[channel] = loopCount;
 		playCounts[channel] = playCount;
 		currentSounds[channel] = soundId;
-		if (GameConfig.godMode)
+		if (GameConfig.timedSounds)
             startTimes[channel] = System.currentTimeMillis();
 	}
 	
@@ -223,10 +223,10 @@ public final class SoundManager implements Runnable
 		
 		players[channel].stop();
 		channelStates[channel] = 1;
-		if (GameConfig.logEnabled) {
+		if (GameConfig.releaseSoundOnStop) {
 			releasePlayer(channel);
 		}
-		if (GameConfig.godMode)
+		if (GameConfig.timedSounds)
             startTimes[channel] = 0L;
 	}
 	
@@ -269,7 +269,7 @@ public final class SoundManager implements Runnable
 	private static void startUpdateThread()
 	{
 		// Thread mode, so start it if it is not running
-		if (GameConfig.invertY) 
+		if (GameConfig.soundThreadMode) 
 		{
 			if (updateThread != null && !updateThread.isAlive()) {
 				updateThread.start();
@@ -284,7 +284,7 @@ public final class SoundManager implements Runnable
 	
 	private static void updateChannels()
 	{
-		if (!GameConfig.particlesOn) {
+		if (!GameConfig.soundEngineOn) {
 			return;
         }
 
@@ -368,7 +368,7 @@ public final class SoundManager implements Runnable
 	
 	private static boolean isChannelPlaying(int channel) throws Exception
 	{
-		if (!GameConfig.particlesOn) {
+		if (!GameConfig.soundEngineOn) {
 			return false;
 		}
 		if (!enabled) {
@@ -379,7 +379,7 @@ public final class SoundManager implements Runnable
 			return false;
 		}
 		
-		if (GameConfig.godMode)
+		if (GameConfig.timedSounds)
 		{
 			int sndId = getCurrentSound(channel);
 			if (sndId < 0) {
@@ -408,7 +408,7 @@ public final class SoundManager implements Runnable
 	}
 	
 	private static void releasePlayer(int channel) throws Exception {
-		if (!GameConfig.particlesOn) {
+		if (!GameConfig.soundEngineOn) {
 			return;
 		}
 		if (!enabled) {
@@ -416,11 +416,11 @@ public final class SoundManager implements Runnable
 		}
 		if (players[channel] != null) {
 			players[channel].stop();
-			if (!GameConfig.playerVisible) {
+			if (!GameConfig.skipSoundPrefetch) {
 				players[channel].deallocate();
 			}
 			// Cached players are kept open so they can be reused; only uncached ones are closed.
-			if (!GameConfig.animateTiles || currentSounds[channel] < 0 || cachedPlayers[currentSounds[channel]] == null) {
+			if (!GameConfig.cacheSoundPlayers || currentSounds[channel] < 0 || cachedPlayers[currentSounds[channel]] == null) {
 				players[channel].close();
 			}
 			players[channel] = null;
@@ -436,7 +436,7 @@ public final class SoundManager implements Runnable
 		}
 		
 		// Without the thread the stops are executed at once here.
-		if (!GameConfig.invertY) {
+		if (!GameConfig.soundThreadMode) {
 			startUpdateThread();
         }
 	}

@@ -133,7 +133,7 @@ public final class Sprite
 
         // This mode cuts each region into its own image, which needs the sheet image; without it,
         // this throws.
-        if (GameConfig.testMode)
+        if (GameConfig.splitSpriteRegions)
         {
             //Create each region as an image
             regionImages = new Image[regionCount];
@@ -268,7 +268,7 @@ public final class Sprite
             int tx = (flipH ? rw : 0);
             int ty = (flipV ? rh : 0);
 
-            if (GameConfig.testMode)
+            if (GameConfig.splitSpriteRegions)
             {
                 drawRegionByIndex(g, parts[ipart], 0, 0, flipFlags(finalFlipX, finalFlipY),
                         px - tx, py - ty, Graphics.TOP | Graphics.LEFT);
