@@ -12,11 +12,6 @@ public final class Sprite
     static final int TRANS_MIRROR_ROT180 = 1;
     static final int TRANS_MIRROR = 2;
 
-    static final int ANCHOR_X1 = 1;
-    static final int ANCHOR_X2 = 8;
-    static final int ANCHOR_Y1 = 2;
-    static final int ANCHOR_Y2 = 32;
-    
     private boolean singleImage;
     private short[][] frameData;
     private short[][] frameParts;
@@ -164,7 +159,7 @@ public final class Sprite
         return ipart >= frameCounts[frame];
     }
 
-    public final int[] getClipBounds(int n, boolean x, boolean y)    
+    public final int[] getClipBounds(int n, boolean flipX, boolean flipY)    
     {
         int i;
         int[] bounds = new int[4];
@@ -174,7 +169,7 @@ public final class Sprite
             bounds[i] = clipBounds[4*n + i];
         }
 
-        if (x)
+        if (flipX)
         {
             // Mirroring in x swaps and negates the edges: (-3, 5) becomes (-5, 3).
             int tmp = -bounds[2];
@@ -182,7 +177,7 @@ public final class Sprite
             bounds[0] = tmp;
         }
 
-        if (y)
+        if (flipY)
         {
             int tmp = -bounds[3];
             bounds[3] = -bounds[1];
@@ -193,7 +188,7 @@ public final class Sprite
 
     }
 
-    public final int[] getCollisionBounds(int n, boolean x, boolean y)
+    public final int[] getCollisionBounds(int n, boolean flipX, boolean flipY)
     {
         int i;
         int[] bounds = new int[4];
@@ -203,14 +198,14 @@ public final class Sprite
             bounds[i] = collisionBounds[4*n + i];
         }
 
-        if (x)
+        if (flipX)
         {
             int tmp = -bounds[2];
             bounds[2] = -bounds[0];
             bounds[0] = tmp;
         }
 
-        if (y)
+        if (flipY)
         {
             int tmp = -bounds[3];
             bounds[3] = -bounds[1];
@@ -308,15 +303,15 @@ public final class Sprite
     }
 
 
-    private void drawSpriteRegion(Graphics g, int rx, int ry, int rw, int rh, int transform, int px, int py, int torLeft)
+    private void drawSpriteRegion(Graphics g, int rx, int ry, int rw, int rh, int transform, int px, int py, int anchor)
     {
-        g.drawRegion(sheetImage, rx, ry, rw, rh, transform, px, py, torLeft);
+        g.drawRegion(sheetImage, rx, ry, rw, rh, transform, px, py, anchor);
     }
 
-    private void drawRegionByIndex(Graphics g, int rindex, int rx, int ry, int transform, int px, int py, int torLeft)
+    private void drawRegionByIndex(Graphics g, int rindex, int rx, int ry, int transform, int px, int py, int anchor)
     {
         int rw = regionImages[rindex].getWidth(), rh = regionImages[rindex].getHeight();
-        g.drawRegion(regionImages[rindex], rx, ry, rw, rh, transform, px, py, torLeft);
+        g.drawRegion(regionImages[rindex], rx, ry, rw, rh, transform, px, py, anchor);
     }
 
     public static void drawRegionClipped(Graphics g, Image img, int rx, int ry, int rw, int rh, int transform, int px, int py, int anchor)
@@ -360,14 +355,14 @@ public final class Sprite
             offset[1] -= ry;
 
         //Handle anchor issues
-        if ((anchor & ANCHOR_X1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             offset[0] -= rw/2;
-        else if ((anchor & ANCHOR_X2) != 0)
+        else if ((anchor & Graphics.RIGHT) != 0)
             offset[0] -= rw;
 
-        if ((anchor & ANCHOR_Y1) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
             offset[1] -= rh/2;
-        else if ((anchor & ANCHOR_Y2) != 0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
             offset[1] -= rh;
 
         return offset;
