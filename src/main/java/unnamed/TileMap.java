@@ -57,27 +57,23 @@ public final class TileMap {
             layer0 = new short[mapWidth * mapHeight];
             layer1 = new short[mapWidth * mapHeight];
             tileFlags = new byte[mapWidth * mapHeight];
-            int value;
             for (int i = 0; i < mapHeight; i++) {
                 for (int j = 0; j < mapWidth; j++) {
                     // The cast back to short keeps the top two flip bits, so the value can read as
                     // negative in Java.
-                    value = (short) dataInputStream.readUnsignedShort();
-                    layer0[j + i * mapWidth] = (short) value;
+                    layer0[j + i * mapWidth] = (short) dataInputStream.readUnsignedShort();
                 }
             }
 
             for (int i = 0; i < mapHeight; i++) {
                 for (int j = 0; j < mapWidth; j++) {
-                    value = (short) dataInputStream.readUnsignedShort();
-                    layer1[j + i * mapWidth] = (short) value;
+                    layer1[j + i * mapWidth] = (short) dataInputStream.readUnsignedShort();
                 }
             }
 
             for (int i = 0; i < mapHeight; i++) {
                 for (int j = 0; j < mapWidth; j++) {
-                    byte b = dataInputStream.readByte();
-                    tileFlags[j + i * mapWidth] = (byte) b;
+                    tileFlags[j + i * mapWidth] = dataInputStream.readByte();
                 }
             }
 
@@ -308,7 +304,7 @@ public final class TileMap {
         int curX = getCamX();
         int curY = getCamY();
         if (scrollFlags[0]) {
-            scrollFlags[0] = !scrollFlags[0];
+            scrollFlags[0] = false;
             int targetY = curY - speed;
             if (targetY < 0) {
                 return;
@@ -322,7 +318,7 @@ public final class TileMap {
         }
 
         if (scrollFlags[1]) {
-            scrollFlags[1] = !scrollFlags[1];
+            scrollFlags[1] = false;
             int targetY = curY + speed;
             if (targetY > getHeightPx() - GameConfig.screenHeight) {
                 return;
@@ -335,7 +331,7 @@ public final class TileMap {
         }
 
         if (scrollFlags[2]) {
-            scrollFlags[2] = !scrollFlags[2];
+            scrollFlags[2] = false;
             int targetX = curX - speed;
             if (targetX < 0) {
                 return;
@@ -349,7 +345,7 @@ public final class TileMap {
         }
 
         if (scrollFlags[3]) {
-            scrollFlags[3] = !scrollFlags[3];
+            scrollFlags[3] = false;
             int targetX = curX + speed;
             if (targetX > getWidthPx() - GameConfig.screenWidth) {
                 return;
