@@ -1017,15 +1017,15 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			// 绘制UI按钮背景
 			uiFrames.drawFrame(g, GameConfig.centerX, GameConfig.centerY, false, false, 1, 0);
 			// 绘制的UI(生命)
-			uiFrames.drawFrame(g, Layout.buttonSize[0], Layout.buttonSize[1], false, false, 0, Enemy.getLives());
+			uiFrames.drawFrame(g, Layout.livesPosition[0], Layout.livesPosition[1], false, false, 0, Enemy.getLives());
 			// 生命栏
 			int fulls = (player.health >> 1);
 			int has = (player.health % 2);
 			for (int i = 0; i < fulls; ++i) {
-				uiFrames.drawFrame(g, Layout.labelOffset[0] + i * 20, Layout.labelOffset[1], false, false, 2, 0);
+				uiFrames.drawFrame(g, Layout.healthPosition[0] + i * 20, Layout.healthPosition[1], false, false, 2, 0);
 			}
 			if (has > 0) {
-				uiFrames.drawFrame(g, Layout.labelOffset[0] + fulls * 20, Layout.labelOffset[1], false, false, 2, 1);
+				uiFrames.drawFrame(g, Layout.healthPosition[0] + fulls * 20, Layout.healthPosition[1], false, false, 2, 1);
 			}
 		}
 	}

@@ -19,17 +19,8 @@ public interface PatternTable
 
     final byte[] patternC = createPatternC();
 
-    /**
-     * Only the last array is returned; the other local arrays are not used.
-     */
     static byte[] createPatternC()
     {
-        byte[] pattern1 = {100, 100, 1, 100, 100, 100, 100, 100, 100};
-        byte[] pattern2 = {100, 100, 2, 100, 100, 100, 100, 100, 100};
-        byte[] pattern3 = {100, 100, 3, 100, 100, 100, 100, 100, 100};
-        byte[] pattern4 = {100, 100, 100, 100, 100, 100, 100, 100, 100};
-        byte[] pattern5 = {100, 100, 100, 100, 100, 100, 100, 100, 100};
-        byte[] pattern6 = {100, 100, 100, 3, 100, 100, 100, 100, 100};
         byte[] patternC =
         {
             100, 100, 100,
@@ -41,25 +32,8 @@ public interface PatternTable
 
     public static final boolean ready = computeReady();
 
-    /**
-     * The arrays are only built; the result is always true.
-     */
     static boolean computeReady()
     {
-        final byte[] array1 =
-            {
-                100, 100, 100,
-                100, 100, 100,
-                100, 100, 100
-            };
-
-        final byte[] array2 =
-            {
-                100, 100, 100,
-                100, 100, 100,
-                100, 100, 100
-            };
-
         return true;
     }
 
