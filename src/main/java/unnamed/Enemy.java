@@ -31,7 +31,7 @@ public final class Enemy
 	public int dashSpeed = 4;
 	public int jumpPower = -13;
 	public int hopPower = -10;
-	public int hitAnim = -8;
+	public int stompBounce = -8;
 	// State machine; the meaning of each state depends on the kind.
     public int state;
     public int clampMode = 0;
@@ -63,7 +63,7 @@ public final class Enemy
 	public boolean flinched = false;
 	public boolean pinned = false;
 	public int flagTimer;
-	public boolean collected;
+	public boolean inPlay;
 	public int knockbackVelocity = 0;
 	public int delay = 0;
 	
@@ -89,12 +89,6 @@ public final class Enemy
 
 	public Enemy(int type)
 	{
-		int[][] enemyHealthTable = new int[][] {
-				{1, 5, 10},
-				{1, 2, 5},
-				{1, 3, 6},
-				{8, 7, 6}
-		};
 		reset();
 		this.kind = type;
 		this.animation = new Sprite();
@@ -128,7 +122,7 @@ public final class Enemy
 	}
 	
 	// Soft reset — keeps the animation handle
-	public final void reset2() {
+	public final void softReset() {
 		this.hitX = 0;
 		this.hitY = 0;
 		this.animId = -1;
@@ -150,7 +144,7 @@ public final class Enemy
 	}
 	
 	// Loads sprite data into the current sprite
-	public final void showMessage(String path) {
+	public final void loadAnimation(String path) {
 		this.animation.load(path);
 	}
 	
@@ -253,8 +247,8 @@ public final class Enemy
 	
 	// Moves pixel by pixel; stops next to a wall and returns false.
 	private boolean tryMoveX(int amount) {
-		boolean moveLeft = amount<0 ? true : false;
-		boolean moveRight = amount>0 ? true : false;
+		boolean moveLeft = amount<0;
+		boolean moveRight = amount>0;
 		int checkX;
 		int colFlags[];
 		
@@ -297,8 +291,8 @@ public final class Enemy
 	
 	// Moves pixel by pixel; stops on the floor or under a ceiling and returns false.
 	private boolean tryMoveY(int amount) {
-		boolean moveUp = amount<0? true : false;
-		boolean moveDown = amount>0? true : false;
+		boolean moveUp = amount<0;
+		boolean moveDown = amount>0;
 		int checkY;
 		int colFlags[];
 		if(moveDown) {
@@ -467,9 +461,9 @@ public final class Enemy
 		return result;
 	}
 	
-	// handlePlayerContact: this entity is hit by playerHitbox — lose health, get knocked
-	// back away from playerPtik and switch state.
-	public final boolean handlePlayerContact(Enemy playerHitbox, Enemy playerPtik)
+	// handlePlayerContact: this entity is hit by attacker — lose health, get knocked
+	// back away from target and switch state.
+	public final boolean handlePlayerContact(Enemy attacker, Enemy target)
 	{
 		boolean inflictedDamage = false;
 		if(this.kind==0){
@@ -477,13 +471,13 @@ public final class Enemy
 			if(invincible||state==5) {
 				return false;
 			}else {
-				if(intersects(playerHitbox)) {
+				if(intersects(attacker)) {
 					health--;
 					health = health < 0 ? 0 : health;
 
-						// Knockback goes away from playerHitbox, based on playerPtik's x.
+						// Knockback goes away from attacker, based on target's x.
 						// recoilStep is 8 pixels sideways and recoilHeight is 10 up.
-						if(playerPtik.posX >= playerHitbox.posX ) {
+						if(target.posX >= attacker.posX ) {
 							tryMoveX(recoilStep);
 							tryMoveY(-recoilHeight);
 							knockbackVelocity=recoilStep;
@@ -503,17 +497,17 @@ public final class Enemy
 						velocityY = 0;
 						phase = 0;
 						tickCount = 0;
-						// playerPtik plays animation 7 once, in state 4.
-						playerPtik.setStateTimed(4, 7, 1);
+						// target plays animation 7 once, in state 4.
+						target.setStateTimed(4, 7, 1);
 					}
 					inflictedDamage = true;
 				}
 			}
 		}else{
-			if(intersects(playerHitbox)){
+			if(intersects(attacker)){
 				health--;
 				health = health < 0 ? 0 : health;
-					if(playerHitbox.posX <= playerPtik.posX ) {
+					if(attacker.posX <= target.posX ) {
 						tryMoveX(recoilSpeed);
 						tryMoveY(-recoilHeight);
 					}else {
@@ -564,7 +558,7 @@ public final class Enemy
 			
 			if(TileMap.getTileFlag(x,y) == 0 || TileMap.getTileFlag(x,y) == 2) {
 				// A kind 100 entity in animation 0 that touches solid floor switches to animation
-				// 1. Its 50-tick delay is then counted down in updateSpecial.
+				// 1. Its 50-tick delay is then counted down in updateBullet.
 				if(kind==100&&animId==0){
 				    playAnimation(1);
 				    delay=50;
@@ -770,7 +764,7 @@ public final class Enemy
 					// skipTurn holds off the rising animation (3) for one tick right after leaving
 					// state 0.
 					if(this.skipTurn){
-						this.skipTurn = !this.skipTurn;
+						this.skipTurn = false;
 					}else{
 						setState(2, 3);
 					}
@@ -787,7 +781,7 @@ public final class Enemy
 
 	}
 	// Applies gravity
-	private void moveWhileIdle(){
+	private void applyGravity(){
 	    this.tickCount++;
 	    int velocity = GameBase.sineStep(this.tickCount) >> 2;
 		int velocityYnext = this.velocityY + velocity;
@@ -926,7 +920,6 @@ public final class Enemy
 
 			case 2:
                 if(this.facingRight){
-                    int collisionFlag = 0;
                     int framePart=animation.getFramePart(this.animId, this.frame);
                     int colFlags[] = animation.getClipBounds(framePart, this.facingRight, this.flipped);
                     // The upper probe sits 30 pixels below the box top. turnAhead then lets the
@@ -940,8 +933,6 @@ public final class Enemy
                     }
                         
                 }else{
-                    int collisionFlag;
-                    collisionFlag = 0;
                     int framePart=animation.getFramePart(this.animId, this.frame);
                     int colFlags[] = animation.getClipBounds(framePart, this.facingRight, this.flipped);
                     if(isBlocked(posX-1+colFlags[0],posY+colFlags[1]+30,2)||
@@ -992,7 +983,7 @@ public final class Enemy
 			case 7:
 			{
 				if(!activated) {
-					startVanish();
+					stopCrawl();
 					return;
 				}
 				int halfSpeed = this.chaseSpeed / 2;
@@ -1025,7 +1016,7 @@ public final class Enemy
 			}	
 	}
 	
-	public final void startRetreat(){
+	public final void startCrouch(){
 	    if(this.state != 0){
 	        return;
 	    }
@@ -1033,7 +1024,7 @@ public final class Enemy
 	    this.state = 6;
     }
 	
-	public final void startWalkLeft(){
+	public final void startCrawlLeft(){
 	    if(this.stateChanged){
 	        return;
 	    }
@@ -1043,7 +1034,7 @@ public final class Enemy
         this.stateChanged = true;
 	}
 	
-	public final void startWalkRight(){
+	public final void startCrawlRight(){
 	    if(this.stateChanged){
 	        return;
 	    }
@@ -1053,7 +1044,7 @@ public final class Enemy
         this.stateChanged = true;
 	}
 	
-	public final void endRetreat(){
+	public final void endCrouch(){
 	    if(this.state != 6){
 	        return;
 	    }
@@ -1063,7 +1054,7 @@ public final class Enemy
     }
 	
 	// Jump; in the air a press gives another hop, or a wall jump when against a wall.
-	public final void startAttack()
+	public final void jump()
 	{
         if(this.state == 2){
             if(this.turnAhead){
@@ -1111,7 +1102,7 @@ public final class Enemy
 	}
 	
 	// Jump to the right.
-	public final void jumpAttack()
+	public final void jumpRight()
 	{
         if(this.state == 2){
             if(this.movingLeft){
@@ -1255,7 +1246,7 @@ public final class Enemy
 		this.tickCount = 0;
 	}
 	
-	private void startVanish() {
+	private void stopCrawl() {
 		this.stateChanged = false;
 		this.state = 6;
 		playAnimation(5);
@@ -1296,45 +1287,45 @@ public final class Enemy
 	public final boolean isNearby(Enemy entity)
 	{
 		if(this.kind == 100||this.kind == 101||this.kind == 102){
-			// Kinds 100–102 report whatever collected holds. Kinds 44 and 46 always count as
+			// Kinds 100–102 report whatever inPlay holds. Kinds 44 and 46 always count as
 			// nearby.
-			return collected;
+			return inPlay;
 		}else if(this.kind==44||this.kind==46){
-			collected=true;
-			return collected;
+			inPlay=true;
+			return inPlay;
 		}
 		boolean nearby = false;
-		// Counts as nearby within a screen width plus 32 pixels horizontally. collected records
+		// Counts as nearby within a screen width plus 32 pixels horizontally. inPlay records
 		// the result.
 		if(Math.abs(entity.posX - this.posX) > GameConfig.screenWidth + 32){
 			nearby = false;
-			collected = false;
+			inPlay = false;
 		}
 		else{
 			nearby = true;
-			collected = true;
+			inPlay = true;
 		}
 		return nearby;
 	}
 	
-	// attackPlayer — per-frame enemy update: takes hits from the player and runs the kind's AI.
-	public final void attackPlayer(Enemy playerPtik)
+	// updateEnemy — per-frame enemy update: takes hits from the player and runs the kind's AI.
+	public final void updateEnemy(Enemy player)
 	{
 		if(this.hitCooldown > 0){
 			this.hitCooldown--;
 		}
 		// Re-sync screen position before overlap check
 		setHitbox(this.posX - TileMap.camX, this.posY - TileMap.camY);
-		moveWhileIdle();
+		applyGravity();
 		// hitCooldown is 20 ticks, so one overlap does not take health on every frame.
-		if(intersects(playerPtik) && this.hitCooldown <= 0){
-			// The player is bounced by hitAnim, -8 by default, but only while in the air (state
+		if(intersects(player) && this.hitCooldown <= 0){
+			// The player is bounced by stompBounce, -8 by default, but only while in the air (state
 			// 2).
-			playerPtik.setVelocityY(this.hitAnim);
+			player.setVelocityY(this.stompBounce);
 			this.health--;	
 			this.health = this.health < 0 ? 0 : this.health;
 			this.hitCooldown = 20;
-			if(playerPtik.walkingRight) {
+			if(player.walkingRight) {
 				tryMoveX(this.recoilSpeed);
 				tryMoveY(-this.recoilHeight / 2);	
                 this.knockbackVelocity=this.recoilSpeed;
@@ -1368,7 +1359,7 @@ public final class Enemy
 				setStateTimed(3, 4, 1);
 			}
 		}
-		int direction = playerPtik.posX - this.posX;
+		int direction = player.posX - this.posX;
 		kindSwitch:
 		switch (this.kind) {
 			case 18:
@@ -1484,7 +1475,7 @@ public final class Enemy
 							// The entity fires only when the player is within 128 pixels
 							// horizontally and 16 vertically, and after the 40-tick delay from the
 							// last shot.
-							if(Math.abs(direction) < 128 && nearlyEqual(playerPtik.posY, this.posY))
+							if(Math.abs(direction) < 128 && nearlyEqual(player.posY, this.posY))
 							{
                     		if(direction >= 0)
                         		this.facingRight = true;
@@ -1802,7 +1793,7 @@ public final class Enemy
 											this.posX = TileMap.getWidthPx() + 40;															
 											// The boss moves 144 pixels up while off screen. The
 											// 102 bullet uses the same offset when it wraps in
-											// updateSpecial.
+											// updateBullet.
 											this.posY = this.posY - 144;
 											this.subPhase = 1;
 										}else{
@@ -1991,8 +1982,8 @@ public final class Enemy
 						// matching bullet.
 						if(entityIndex>1) entityIndex--;
 						Enemy bullet = (Enemy)GameScreen.bullets.elementAt(entityIndex);
-						if(!bullet.collected) {
-							bullet.collected=true;
+						if(!bullet.inPlay) {
+							bullet.inPlay=true;
 							bullet.posY=0;
 							bullet.playAnimation(0);
 						}
@@ -2001,11 +1992,7 @@ public final class Enemy
 						// Each finished animation spawns one pickup while delay counts down from
 						// its start value.
 						if(--delay >= 0) {
-							int arraySize;
-							arraySize = 0;
-							arraySize+=0;
-							Enemy enemy=null;
-							enemy = new Enemy(30);
+							Enemy enemy = new Enemy(30);
 							enemy.setAnimation(GameScreen.itemFrames);
 							enemy.posX = 344; enemy.posY = 48;
 							enemy.playAnimation(0);
@@ -2014,8 +2001,8 @@ public final class Enemy
 						}
 					}else if(GameScreen.chapter==2&&GameScreen.level==2){
 						Enemy enemy;
-						for(int iei = GameScreen.machines.size() - 1; iei >= 0; iei--){
-							enemy = (Enemy)(GameScreen.machines.elementAt(iei));
+						for(int i = GameScreen.machines.size() - 1; i >= 0; i--){
+							enemy = (Enemy)(GameScreen.machines.elementAt(i));
 							if(enemy.posY == 864){
 								if(enemy.kind == 2){
 									if(enemy.animId == 0)
@@ -2066,33 +2053,33 @@ public final class Enemy
 		}
 	}
 	
-	public final void updateSpecial(){
-		int posX = this.posX - TileMap.camX;
-		setHitbox(posX, this.posY - TileMap.camY);
+	public final void updateBullet(){
+		int screenX = this.posX - TileMap.camX;
+		setHitbox(screenX, this.posY - TileMap.camY);
 		switch (this.kind) {
 		case 100:
 			if(this.animId==0){
-				moveWhileIdle();
+				applyGravity();
             }else if(animId==1){
                 if(--delay <= 0){
                 	startAnimation(2, 1);
                 }
             }else if(this.animId==2){
                 if(this.finished){
-                	collected=false;
+                	inPlay=false;
                 }
             }
 			break;
 		case 101:
 			this.active = false;
-			if(posX >= 0 && posX <= TileMap.getWidthPx()){
+			if(screenX >= 0 && screenX <= TileMap.getWidthPx()){
 				tryMoveX(this.facingRight ? 4 : -4);
 			}else{
                 this.removable = true;
 				}
 			break;
 		case 102:
-			if(posX >= -40 && posX <= TileMap.getWidthPx() + 40){
+			if(screenX >= -40 && screenX <= TileMap.getWidthPx() + 40){
 				tryMoveX(this.facingRight ? 8 : -8);
 			}else{
 				// A kind 102 bullet that leaves the screen wraps back, flipped and 144 pixels up,
@@ -2114,7 +2101,6 @@ public final class Enemy
 	// frames have valid collision flags (x left != x right && y top != y bot).
 	private boolean intersects(Enemy entity){
 		boolean inrange = false;
-		Enemy enemy = null;
 		int[] colCorner = entity.animation.getCollisionBounds(entity.animation.getFramePart(entity.animId, entity.frame), entity.facingRight, entity.flipped);
 		int enemyLeftX = entity.posX + colCorner[0], enemyLeftY = entity.posY + colCorner[1],
 			enemyRightX = entity.posX + colCorner[2], enemyRightY = entity.posY + colCorner[3];
@@ -2122,10 +2108,9 @@ public final class Enemy
 		// never counts as a hit. The other entity's collision bounds are checked against this
 		// entity's clip bounds.
 		if( enemyLeftX != enemyRightX && enemyLeftY != enemyRightY){
-			enemy = this;
-			colCorner = enemy.animation.getClipBounds(enemy.animation.getFramePart(enemy.animId, enemy.frame), enemy.facingRight, enemy.flipped);
-			int meLeftX = enemy.posX + colCorner[0], meLeftY = enemy.posY + colCorner[1],
-				meRightX = enemy.posX + colCorner[2], meRightY = enemy.posY + colCorner[3];
+			colCorner = animation.getClipBounds(animation.getFramePart(animId, frame), facingRight, flipped);
+			int meLeftX = posX + colCorner[0], meLeftY = posY + colCorner[1],
+				meRightX = posX + colCorner[2], meRightY = posY + colCorner[3];
 			if(enemyLeftX > meLeftX && enemyLeftX < meRightX && enemyLeftY > meLeftY && enemyLeftY < meRightY ){
 				inrange = true;
 			}else if(enemyRightX > meLeftX && enemyRightX < meRightX && enemyLeftY > meLeftY && enemyLeftY < meRightY ){
@@ -2154,15 +2139,13 @@ public final class Enemy
 	// Overlap test using the clip bounds of both entities
 	private boolean intersectsSimple(Enemy entity){
 		boolean inrange = false;
-		Enemy enemy = null;
 		int[] colCorner = entity.animation.getClipBounds(entity.animation.getFramePart(entity.animId, entity.frame), entity.facingRight, entity.flipped);
 		int enemyLeftX = entity.posX + colCorner[0], enemyLeftY = entity.posY + colCorner[1],
 			enemyRightX = entity.posX + colCorner[2], enemyRightY = entity.posY + colCorner[3];
 		if( enemyLeftX != enemyRightX && enemyLeftY != enemyRightY){
-			enemy = this;
-			colCorner = enemy.animation.getClipBounds(enemy.animation.getFramePart(enemy.animId, enemy.frame), enemy.facingRight, enemy.flipped);
-			int meLeftX = enemy.posX + colCorner[0], meLeftY = enemy.posY + colCorner[1],
-				meRightX = enemy.posX + colCorner[2], meRightY = enemy.posY + colCorner[3];
+			colCorner = animation.getClipBounds(animation.getFramePart(animId, frame), facingRight, flipped);
+			int meLeftX = posX + colCorner[0], meLeftY = posY + colCorner[1],
+				meRightX = posX + colCorner[2], meRightY = posY + colCorner[3];
 			if(enemyLeftX > meLeftX && enemyLeftX < meRightX && enemyLeftY > meLeftY && enemyLeftY < meRightY ){
 				inrange = true;
 			}else if(enemyRightX > meLeftX && enemyRightX < meRightX && enemyLeftY > meLeftY && enemyLeftY < meRightY ){

@@ -733,13 +733,13 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					if (dpadX == 3) {
 						player.jumpLeft();
 					} else if (dpadX == 4) {
-						player.jumpAttack();
+						player.jumpRight();
 					} else {
-						player.startAttack();
+						player.jump();
 					}
 				}
 				if (action == 2) {
-					player.startRetreat();
+					player.startCrouch();
 				}
 				break;
 			case 1:
@@ -753,9 +753,9 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					if (dpadX == 3) {
 						player.jumpLeft();
 					} else if (dpadX == 4) {
-						player.jumpAttack();
+						player.jumpRight();
 					} else {
-						player.startAttack();
+						player.jump();
 						player.turnAhead = false;
 					}
 				} else if (action == 3) { // 左移
@@ -782,9 +782,9 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					if (dpadX == 3) {
 						player.jumpLeft();
 					} else if (dpadX == 4) {
-						player.jumpAttack();
+						player.jumpRight();
 					} else {
-						player.startAttack();
+						player.jump();
 					}
 					player.turnAhead = false;
 				} else if (action == 3) {
@@ -800,13 +800,13 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				player.turnAhead = false;
 
 				if (dpadX == 3) {
-					player.startWalkLeft();
+					player.startCrawlLeft();
 				} else if (dpadX == 4) {
-					player.startWalkRight();
+					player.startCrawlRight();
 				}
 
 				if (action == 1) {
-					player.endRetreat();
+					player.endCrouch();
 				}
 				break;
 			default:
@@ -818,7 +818,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			player.jumpLeft();
 		}
 		if (action == 9) {
-			player.jumpAttack();
+			player.jumpRight();
 		}
 		// Key 19 opens the pause menu (13) and key 18 the pause screen (9). Returning here skips
 		// nothing further, since these are checked last.
@@ -871,7 +871,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			// when isNearby. Enemies in state 5 or 3 do not hurt the player on contact.
 			if (((Enemy) enemies.elementAt(kind)).isNearby(player) || ((Enemy) enemies.elementAt(kind)).kind == 44
 				|| ((Enemy) enemies.elementAt(kind)).kind == 46) {
-				((Enemy) enemies.elementAt(kind)).attackPlayer(player);
+				((Enemy) enemies.elementAt(kind)).updateEnemy(player);
 				((Enemy) enemies.elementAt(kind)).draw();
 				((Enemy) enemies.elementAt(kind)).advanceFrame();
 				if (((Enemy) enemies.elementAt(kind)).state != 5 && ((Enemy) enemies.elementAt(kind)).state != 3) {
@@ -945,7 +945,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				bullets.removeElementAt(kind);
 			} else if (bullet.isNearby(player)) {
 				if (bullet.animId >= 0) {
-					bullet.updateSpecial();
+					bullet.updateBullet();
 					bullet.draw();
 					// 更新子弹的动画显示
 					bullet.advanceFrame();
@@ -1947,9 +1947,9 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	 * position set here is overwritten by a tile with code 39 in spawnStageObjects.
 	 */
 	private void initPlayer() {
-		player.reset2();
+		player.softReset();
 		if (player.animation.sheetImage == null) {
-			player.showMessage("/pandada");
+			player.loadAnimation("/pandada");
 		}
 
 		player.posX = 50;
@@ -2284,16 +2284,16 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		switch (type) {
 			case 100:
 				animIndex = 0;
-				bullet.collected = false;
+				bullet.inPlay = false;
 				break;
 			case 101:
 				animIndex = 3;
-				bullet.collected = true;
+				bullet.inPlay = true;
 				break;
 			case 102:
 				bullet.delay = 1;
 				animIndex = 4;
-				bullet.collected = true;
+				bullet.inPlay = true;
 				break;
 			default:
 				break;

@@ -78,8 +78,8 @@ public class LevelsTest extends GameHarness {
 		Enemy bomb = (Enemy) GameScreen.bullets.elementAt(0);
 		assertEquals(64, bomb.posX);
 		pressSwitch((Enemy) GameScreen.machines.elementAt(0));
-		waitFor("the first bomb to fall", () -> bomb.collected && bomb.posY > 0);
-		assertTrue(!((Enemy) GameScreen.bullets.elementAt(1)).collected);
+		waitFor("the first bomb to fall", () -> bomb.inPlay && bomb.posY > 0);
+		assertTrue(!((Enemy) GameScreen.bullets.elementAt(1)).inPlay);
 		Enemy below = find(game.enemies, 21);
 		waitFor("the bomb to hit the enemy", () -> below.state == 5);
 		assertTrue(below.posX < 8 * 16);
