@@ -601,11 +601,11 @@ public final class Enemy
 		
 		// Trigger tiles touched by the player
 		if(kind==0){
-			// Trigger tiles fire only once. attackPressed stays set, which blocks further triggers
+			// Trigger tiles fire only once. levelCleared stays set, which blocks further triggers
 			// until it is cleared elsewhere.
-			if(!GameScreen.attackPressed&&GameScreen.transitionTimer<=0){
+			if(!GameScreen.levelCleared&&GameScreen.transitionTimer<=0){
 				if(TileMap.getTileFlag(x,y)==3) {
-					GameScreen.attackPressed=true;
+					GameScreen.levelCleared=true;
 				}else if((TileMap.getTileFlag(x,y)>=52)&&(TileMap.getTileFlag(x,y)<=61)){
 					GameScreen.exitRequested = true;
 					// Tile flags 52..61 map to savedLevel 0..9.
@@ -1508,12 +1508,12 @@ public final class Enemy
 						tryMoveX(this.knockbackVelocity);
 						this.active = false;
 						this.deathCounter++;
-						// Boss death lasts 80 ticks. It then sets attackPressed, the same flag as
+						// Boss death lasts 80 ticks. It then sets levelCleared, the same flag as
 						// trigger tile 3.
 						if(this.deathCounter >= 80){
 							this.deathCounter = 0;
 							this.removable = true;
-							GameScreen.attackPressed=true;
+							GameScreen.levelCleared=true;
 							System.out.println("next_level");
 						}
 						
@@ -1705,7 +1705,7 @@ public final class Enemy
 						if(this.deathCounter >= 80){
 							this.deathCounter = 0;
 							this.removable = true;
-							GameScreen.attackPressed=true;
+							GameScreen.levelCleared=true;
 							System.out.println("next_level");
 						}
 					}else{

@@ -45,7 +45,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	public static int chapter = 1;
 	public static int level = 0;
 	public static int savedLevel = 0;
-	public static boolean attackPressed = false;
+	public static boolean levelCleared = false;
 	public static boolean exitRequested = false;
 	public static int transitionTimer = 0;
 	public int waitCounter;
@@ -80,8 +80,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	public int unlockedScreens;
 	public int scrollX;
 	public int scrollY;
-	public int screenWidth;
-	public int screenHeight;
+	public int screenImageWidth;
+	public int screenImageHeight;
 
 	public Image[] openingImages;
 	public Sprite openingFrames;
@@ -109,16 +109,16 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 
 	public int mainMenuCount;
 	public int mainMenuIndex;
-	public int pauseMenuIndex;
-	public int pauseMenuCount;
+	public int nextMenuIndex;
+	public int nextMenuCount;
 	public int soundIndex;
-	public int helpMenuCount;
-	public int helpMenuIndex;
+	public int pauseMenuCount;
+	public int pauseMenuIndex;
 	public int helpToggle;
 	public int itemMenuCount;
 	public boolean canContinue;
 	public int menuMode;
-	public static MusicPlayer soundManager;
+	public static MusicPlayer musicPlayer;
 
 	public SaveManager saveManager;
 	public static int animTick;
@@ -189,8 +189,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		{"客服信箱：", "support@studio.example"},
 	};
 
-	public GameScreen(Object arg0, Object arg1) {
-		super(arg0, arg1);
+	public GameScreen(Object midlet, Object display) {
+		super(midlet, display);
 		String[] statNames = {"生命", "等级", "经验", "生命值", "宝石数量"};
 		String[] bagActions = {"查看", "合成", "取消"};
 		String[] craftActions = {"合成", "取消"};
@@ -220,14 +220,14 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		resetInput();
 
 		// 恢复声音
-		if (soundManager != null) {
-			soundManager.resume();
+		if (musicPlayer != null) {
+			musicPlayer.resume();
 		}
 	}
 
 	public final void onHide() {
-		if (soundManager != null) {
-			soundManager.stop();
+		if (musicPlayer != null) {
+			musicPlayer.stop();
 		}
 
 		// Hiding the app during play opens the pause menu, so the game does not keep running in
@@ -266,8 +266,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 
 	private void dispatchState(int mode)
 		throws Exception {
-		final int s = state;
-		switch (s) {
+		switch (state) {
 			case 1:
 				break;
 			case 2:
@@ -323,7 +322,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	 * 切换到下一关并根据进度加载。
 	 */
 	private void advanceStage() {
-		attackPressed = false;
+		levelCleared = false;
 		exitRequested = false;
 		transitionTimer = 0;
 		chapter = chapter + 1;
@@ -354,7 +353,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	 * 恢复到已保存关卡。
 	 */
 	private void resumeSavedLevel() {
-		attackPressed = false;
+		levelCleared = false;
 		exitRequested = false;
 		// savedLevel is used once and then cleared to 0, so a second exit resumes level 0.
 		level = savedLevel;
@@ -385,7 +384,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		bullets.removeAllElements();
 		pickups.removeAllElements();
 		extraSprites.removeAllElements();
-		attackPressed = false;
+		levelCleared = false;
 		exitRequested = false;
 		transitionTimer = 0;
 		tutorialActive = false;
@@ -406,13 +405,13 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		saveManager.loadProgress(player);
 		System.out.println("存盘信息导入成功");
 
-		if (soundManager == null) {
-			soundManager = new MusicPlayer();
+		if (musicPlayer == null) {
+			musicPlayer = new MusicPlayer();
 		}
-		soundManager.playTrack(chapter, true);
+		musicPlayer.playTrack(chapter, true);
 
 		canContinue = true;
-		attackPressed = false;
+		levelCleared = false;
 		exitRequested = false;
 		transitionTimer = 0;
 	}
@@ -478,7 +477,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				return;
 			}
 
-			if (!attackPressed && !exitRequested) {
+			if (!levelCleared && !exitRequested) {
 				// Tutorial: waiting for player input to advance
 				if (tutorialActive && tutorialMode == 1) {
 					int action = pollAction();
@@ -541,7 +540,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 
 		if (mode == 2) {
 			if (loading) {
-				attackPressed = false;
+				levelCleared = false;
 				exitRequested = false;
 			}
 
@@ -581,7 +580,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 
 			// Update order also sets draw order: machines, then projectiles, then the player,
 			// enemies and pickups, with floating texts and the HUD on top.
-			updateItems();
+			updateMachines();
 			updateProjectiles();
 			updatePlayer();
 			updateEnemies();
@@ -660,9 +659,9 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 
 			// The attack flag starts a transition: transitionTimer goes to 1 and the player is
 			// forced into state 1 facing right. Input is blocked while the timer is positive.
-			if (attackPressed) {
+			if (levelCleared) {
 				transitionTimer = 1;
-				attackPressed = false;
+				levelCleared = false;
 				player.facingRight = true;
 				player.setState(1, 1);
 				player.activated = true;
@@ -855,27 +854,27 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		// Bosses (kinds 44 and 46) stay in the list after they become removable, until
 		// deathCounter passes 80, so their death animation can play. Other enemies are dropped as
 		// soon as they become removable.
-		for (int kind = 0; kind < enemies.size(); kind++) {
-			if (((Enemy) enemies.elementAt(kind)).isRemovable()) {
-				if (((Enemy) enemies.elementAt(kind)).kind == 44 || ((Enemy) enemies.elementAt(kind)).kind == 46) { // BOSS
-					if (((Enemy) enemies.elementAt(kind)).deathCounter > 80) {
-						enemies.removeElementAt(kind--);
+		for (int i = 0; i < enemies.size(); i++) {
+			if (((Enemy) enemies.elementAt(i)).isRemovable()) {
+				if (((Enemy) enemies.elementAt(i)).kind == 44 || ((Enemy) enemies.elementAt(i)).kind == 46) { // BOSS
+					if (((Enemy) enemies.elementAt(i)).deathCounter > 80) {
+						enemies.removeElementAt(i--);
 						continue;
 					}
 				} else {
-					enemies.removeElementAt(kind--);
+					enemies.removeElementAt(i--);
 					continue;
 				}
 			}
 			// Bosses are updated even when not near the player. Other enemies only act and draw
 			// when isNearby. Enemies in state 5 or 3 do not hurt the player on contact.
-			if (((Enemy) enemies.elementAt(kind)).isNearby(player) || ((Enemy) enemies.elementAt(kind)).kind == 44
-				|| ((Enemy) enemies.elementAt(kind)).kind == 46) {
-				((Enemy) enemies.elementAt(kind)).updateEnemy(player);
-				((Enemy) enemies.elementAt(kind)).draw();
-				((Enemy) enemies.elementAt(kind)).advanceFrame();
-				if (((Enemy) enemies.elementAt(kind)).state != 5 && ((Enemy) enemies.elementAt(kind)).state != 3) {
-					player.handlePlayerContact((Enemy) enemies.elementAt(kind), player);
+			if (((Enemy) enemies.elementAt(i)).isNearby(player) || ((Enemy) enemies.elementAt(i)).kind == 44
+				|| ((Enemy) enemies.elementAt(i)).kind == 46) {
+				((Enemy) enemies.elementAt(i)).updateEnemy(player);
+				((Enemy) enemies.elementAt(i)).draw();
+				((Enemy) enemies.elementAt(i)).advanceFrame();
+				if (((Enemy) enemies.elementAt(i)).state != 5 && ((Enemy) enemies.elementAt(i)).state != 3) {
+					player.handlePlayerContact((Enemy) enemies.elementAt(i), player);
 				}
 			}
 		}
@@ -884,17 +883,17 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	/**
 	 * 更新机关。
 	 */
-	private void updateItems() { // 处理装载机关的更新
+	private void updateMachines() { // 处理装载机关的更新
 		// Walks backwards so removeElementAt does not shift entries that have not been visited
 		// yet.
-		for (int kind = machines.size() - 1; kind >= 0; --kind) {
-			final Enemy machine = (Enemy) machines.elementAt(kind);
+		for (int i = machines.size() - 1; i >= 0; --i) {
+			final Enemy machine = (Enemy) machines.elementAt(i);
 
 			if (machine.isRemovable()) {
-				machines.removeElementAt(kind);
+				machines.removeElementAt(i);
 			} else if (machine.isNearby(player)) {
 				if (machine.animId >= 0) {
-					machine.updateItem(kind);
+					machine.updateItem(i);
 					// 按动画选择机关图片
 					switch (machine.animId) {
 						case 0:
@@ -926,7 +925,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				}
 
 				if (machine.kind == 10) {
-					player.handlePlayerContact((Enemy) machines.elementAt(kind), player);
+					player.handlePlayerContact(machine, player);
 				}
 			}
 		}
@@ -938,11 +937,11 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	private void updateProjectiles() { // 处理发射的子弹的更新
 		// Backwards walk for the same reason as machines: removal must not shift unvisited
 		// bullets.
-		for (int kind = bullets.size() - 1; kind >= 0; --kind) {
-			final Enemy bullet = (Enemy) bullets.elementAt(kind);
+		for (int i = bullets.size() - 1; i >= 0; --i) {
+			final Enemy bullet = (Enemy) bullets.elementAt(i);
 
 			if (bullet.isRemovable()) {
-				bullets.removeElementAt(kind);
+				bullets.removeElementAt(i);
 			} else if (bullet.isNearby(player)) {
 				if (bullet.animId >= 0) {
 					bullet.updateBullet();
@@ -954,11 +953,11 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				// Kind 100 bullets hit enemies. Every other kind hits the player.
 				if (bullet.kind != 100) {
 					// 检测子弹与角色的碰撞情况
-					player.handlePlayerContact((Enemy) bullets.elementAt(kind), player);
+					player.handlePlayerContact(bullet, player);
 				} else {
-					for (int enemyKind = 0; enemyKind < enemies.size(); ++enemyKind) {
-						((Enemy) enemies.elementAt(enemyKind)).handlePlayerContact((Enemy) bullets.elementAt(kind),
-							(Enemy) enemies.elementAt(enemyKind));
+					for (int j = 0; j < enemies.size(); ++j) {
+						((Enemy) enemies.elementAt(j)).handlePlayerContact(bullet,
+							(Enemy) enemies.elementAt(j));
 					}
 				}
 			}
@@ -972,18 +971,18 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		// Any pickup that reaches the end of the loop body is removed: both those already
 		// removable and those just collected. Pickups that are out of range or not touching the
 		// player are skipped by continue and kept.
-		for (int kind = 0; kind < pickups.size(); ++kind) {
-			if (!((Enemy) pickups.elementAt(kind)).isRemovable()) {
-				if (!((Enemy) pickups.elementAt(kind)).isNearby(player)) {
+		for (int i = 0; i < pickups.size(); ++i) {
+			if (!((Enemy) pickups.elementAt(i)).isRemovable()) {
+				if (!((Enemy) pickups.elementAt(i)).isNearby(player)) {
 					continue;
 				}
-				((Enemy) pickups.elementAt(kind)).updateItem(kind);
-				((Enemy) pickups.elementAt(kind)).draw();
-				((Enemy) pickups.elementAt(kind)).advanceFrame();
-				if (!player.collidesWith((Enemy) pickups.elementAt(kind))) {
+				((Enemy) pickups.elementAt(i)).updateItem(i);
+				((Enemy) pickups.elementAt(i)).draw();
+				((Enemy) pickups.elementAt(i)).advanceFrame();
+				if (!player.collidesWith((Enemy) pickups.elementAt(i))) {
 					continue;
 				}
-				final Enemy pickup = (Enemy) pickups.elementAt(kind);
+				final Enemy pickup = (Enemy) pickups.elementAt(i);
 				// 进行道具/宝石与角色的碰撞检测，并根据情况进行GET提示
 				switch (pickup.kind) {
 					case 30:
@@ -1007,13 +1006,12 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 						break;
 				}
 			}
-			pickups.removeElementAt(kind--);
+			pickups.removeElementAt(i--);
 		}
 	}
 
 	private void paintState(Graphics g) {
-		int s = state;
-		if (s == 14) {
+		if (state == 14) {
 			// 绘制UI按钮背景
 			uiFrames.drawFrame(g, GameConfig.centerX, GameConfig.centerY, false, false, 1, 0);
 			// 绘制的UI(生命)
@@ -1086,10 +1084,10 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					drawPanel(0, 9, 12, true);
 					drawImage(choiceIcon, 0, 0, 0);
 
-					int y = helpTexts[helpPage].length;
+					int lines = helpTexts[helpPage].length;
 					setColor(0);
-					for (int line = 0; line < y; ++line) {
-						drawText(helpTexts[helpPage][line], GameConfig.centerX, (GameConfig.screenHeight - y * GameConfig.fontHeight) / 2 + line * GameConfig.fontHeight, GameConfig.anchorTopCenter);
+					for (int line = 0; line < lines; ++line) {
+						drawText(helpTexts[helpPage][line], GameConfig.centerX, (GameConfig.screenHeight - lines * GameConfig.fontHeight) / 2 + line * GameConfig.fontHeight, GameConfig.anchorTopCenter);
 					}
 					break;
 				}
@@ -1097,10 +1095,10 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					drawPanel(0, 9, 12, true);
 					drawImage(choiceIcon, 0, 0, 0);
 
-					int y = helpTexts[helpPage].length;
+					int lines = helpTexts[helpPage].length;
 					setColor(0);
-					for (int line = 0; line < y; ++line) {
-						drawText(helpTexts[helpPage][line], GameConfig.centerX, (GameConfig.screenHeight - y * GameConfig.fontHeight) / 2 + line * GameConfig.fontHeight, GameConfig.anchorTopCenter);
+					for (int line = 0; line < lines; ++line) {
+						drawText(helpTexts[helpPage][line], GameConfig.centerX, (GameConfig.screenHeight - lines * GameConfig.fontHeight) / 2 + line * GameConfig.fontHeight, GameConfig.anchorTopCenter);
 					}
 					break;
 				}
@@ -1116,9 +1114,9 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	private void initMenuAssets() {
 		fillScreen(0, screen);
 		drawImage(panelBg, 0, 0, 0);
-		// Draws the panel a second time mirrored (transform 2), anchored at its own width, so the
-		// two copies sit side by side.
-		drawRegionEx(panelBg, 0, 0, panelBg.getWidth(), panelBg.getHeight(), 2, panelBg.getWidth(), 0,
+		// Draws the panel a second time mirrored, anchored at its own width, so the two copies sit
+		// side by side.
+		drawRegionEx(panelBg, 0, 0, panelBg.getWidth(), panelBg.getHeight(), Sprite.TRANS_MIRROR, panelBg.getWidth(), 0,
 			0); // 水平反转
 	}
 
@@ -1132,7 +1130,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	/**
 	 * 绘制菜单面板。
 	 */
-	private void drawMenu(final int size, final String[] warning, final int indicatorIndex) {
+	private void drawMenu(final int size, final String[] items, final int indicatorIndex) {
 		int labelHeight = menuItemBg.getHeight();
 		// Centres the column of items vertically with 5 px gaps. The subtraction happens before >>
 		// 1, so the whole gap is halved. For example, 2 items of height 20 give (H − 25) / 2.
@@ -1140,13 +1138,13 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		for (int i = 0; i < size; ++i) {
 			drawImage(menuItemBg, GameConfig.centerX, y + i * labelHeight + i * 5, GameConfig.anchorCenter);
 		}
-		int warningLen = warning.length;
+		int itemCount = items.length;
 		setColor(16711680);
-		for (int i = 0; i < warningLen; ++i) {
+		for (int i = 0; i < itemCount; ++i) {
 			if (indicatorIndex == i) {
-				drawTextColored(warning[i], GameConfig.centerX, y + i * labelHeight + i * 5 - GameConfig.fontHeight / 2, 8868932, 16777215, GameConfig.anchorTopCenter);
+				drawTextColored(items[i], GameConfig.centerX, y + i * labelHeight + i * 5 - GameConfig.fontHeight / 2, 8868932, 16777215, GameConfig.anchorTopCenter);
 			} else {
-				drawTextColored(warning[i], GameConfig.centerX, y + i * labelHeight + i * 5 - GameConfig.fontHeight / 2, 8868932, 16767884, GameConfig.anchorTopCenter);
+				drawTextColored(items[i], GameConfig.centerX, y + i * labelHeight + i * 5 - GameConfig.fontHeight / 2, 8868932, 16767884, GameConfig.anchorTopCenter);
 			}
 		}
 		// Frame rectangle 14 is the cursor. It is placed at the right edge of the item background,
@@ -1167,9 +1165,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				choiceIcon = loadImage("choice-2");
 			}
 
-			// The pause menu reuses helpMenuIndex and helpMenuCount, so its cursor position is
-			// shared with those fields. It is reset to 0 on teardown.
-			helpMenuCount = pauseMenuItems.length;
+			// The cursor, pauseMenuIndex, is reset to 0 on teardown.
+			pauseMenuCount = pauseMenuItems.length;
 		}
 		if (mode == 1) {
 			int key = pollAction();
@@ -1180,26 +1177,26 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				case 8: {
 					// Adding count − 1 before the modulo wraps upwards without a negative result.
 					// For example, index 0 with count 2 gives 1.
-					helpMenuIndex = ((helpMenuIndex + helpMenuCount - 1) % helpMenuCount);
+					pauseMenuIndex = ((pauseMenuIndex + pauseMenuCount - 1) % pauseMenuCount);
 					break;
 				}
 				case 2:
 				case 14: {
-					helpMenuIndex = (helpMenuIndex + 1) % helpMenuCount;
+					pauseMenuIndex = (pauseMenuIndex + 1) % pauseMenuCount;
 					break;
 				}
 				case 3:
 				case 4:
 				case 10:
 				case 12: {
-					if (helpMenuIndex == 0) {
+					if (pauseMenuIndex == 0) {
 						helpToggle = 1 - helpToggle;
 					}
 					break;
 				}
 				case 5:
 				case 18: {
-					switch (helpMenuIndex) {
+					switch (pauseMenuIndex) {
 						case 0: {
 							setNextState(16);
 							menuMode = 1;
@@ -1253,21 +1250,21 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				screen.setColor(0);
 
 				// 游戏帮助
-				drawText("游戏帮助", (width - GameConfig.cjkCharWidth * 4) / 2, (height - GameConfig.fontHeight) / 2 - GameConfig.fontHeight, 20);
+				drawText("游戏帮助", (width - GameConfig.cjkCharWidth * 4) / 2, (height - GameConfig.fontHeight) / 2 - GameConfig.fontHeight, GameConfig.anchorTopLeft);
 
 				// 返回主画面
-				drawText("返回标题画面", (width - GameConfig.cjkCharWidth * 6) / 2, (height - GameConfig.fontHeight) / 2 + GameConfig.fontHeight, 20);
+				drawText("返回标题画面", (width - GameConfig.cjkCharWidth * 6) / 2, (height - GameConfig.fontHeight) / 2 + GameConfig.fontHeight, GameConfig.anchorTopLeft);
 
 				// 选中状态
-				switch (helpMenuIndex) {
+				switch (pauseMenuIndex) {
 					case 0: {
 						setColor(14584101);
-						drawText("游戏帮助", (width - GameConfig.cjkCharWidth * 4) / 2, (height - GameConfig.fontHeight) / 2 - GameConfig.fontHeight, 20);
+						drawText("游戏帮助", (width - GameConfig.cjkCharWidth * 4) / 2, (height - GameConfig.fontHeight) / 2 - GameConfig.fontHeight, GameConfig.anchorTopLeft);
 						break;
 					}
 					case 1: {
 						setColor(14584101);
-						drawText("返回标题画面", (width - GameConfig.cjkCharWidth * 6) / 2, (height - GameConfig.fontHeight) / 2 + GameConfig.fontHeight, 20);
+						drawText("返回标题画面", (width - GameConfig.cjkCharWidth * 6) / 2, (height - GameConfig.fontHeight) / 2 + GameConfig.fontHeight, GameConfig.anchorTopLeft);
 						break;
 					}
 					default:
@@ -1282,7 +1279,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				screen.setColor(16759808);
 				screen.fillRoundRect(2, height - GameConfig.fontHeight + 2, GameConfig.cjkCharWidth * 3 - 4, GameConfig.fontHeight - 4, 10, 10);
 				screen.setColor(0);
-				drawText("确定", 6, height - GameConfig.fontHeight, 20);
+				drawText("确定", 6, height - GameConfig.fontHeight, GameConfig.anchorTopLeft);
 
 				// 绘制返回按钮
 				screen.setColor(3355443);
@@ -1292,14 +1289,14 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				screen.setColor(16759808);
 				screen.fillRoundRect(width - GameConfig.cjkCharWidth * 3 + 2, height - GameConfig.fontHeight + 2, GameConfig.cjkCharWidth * 3 - 4, GameConfig.fontHeight - 4, 10, 10);
 				screen.setColor(0);
-				drawText("返回", width - GameConfig.cjkCharWidth * 2 - 6, height - GameConfig.fontHeight, 20);
+				drawText("返回", width - GameConfig.cjkCharWidth * 2 - 6, height - GameConfig.fontHeight, GameConfig.anchorTopLeft);
 
 				// Images in this block are created again every frame. Any exception from drawing
 				// is swallowed, so a missing image only leaves that part undrawn.
 				drawImage(Image.createImage("/ingame_option_bg.png"), GameConfig.centerX, GameConfig.centerY, GameConfig.anchorCenter);
 
 				// 根据菜单索引加载相应选项
-				if (helpMenuIndex == 1) {
+				if (pauseMenuIndex == 1) {
 					drawImage(Image.createImage("/choice-1.png"), GameConfig.centerX + 1, 134, GameConfig.anchorCenter);
 				} else {
 					drawImage(Image.createImage("/choice-2.png"), GameConfig.centerX + 1, 200, GameConfig.anchorCenter);
@@ -1313,7 +1310,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			}
 		}
 		if (mode == 3) {
-			helpMenuIndex = 0;
+			pauseMenuIndex = 0;
 		}
 	}
 
@@ -1328,19 +1325,19 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			switch (k) {
 				case 1:
 				case 8: {
-					pauseMenuIndex = (pauseMenuIndex + pauseMenuCount - 1) % pauseMenuCount;
+					nextMenuIndex = (nextMenuIndex + nextMenuCount - 1) % nextMenuCount;
 					break;
 				}
 				case 2:
 				case 14: {
-					pauseMenuIndex = (pauseMenuIndex + 1) % pauseMenuCount;
+					nextMenuIndex = (nextMenuIndex + 1) % nextMenuCount;
 					break;
 				}
 				case 5:
 				case 18: {
 					// Option 0 reloads the current stage in place and resumes play. Option 1 opens
 					// level select.
-					switch (pauseMenuIndex) {
+					switch (nextMenuIndex) {
 						case 0: {
 							resetStage();
 							loadStageData();
@@ -1366,7 +1363,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			drawPanel(0, 9, 7, true);
 
 			// 进入下关
-			drawMenu(pauseMenuCount, nextOptions, pauseMenuIndex);
+			drawMenu(nextMenuCount, nextOptions, nextMenuIndex);
 		}
 	}
 
@@ -1381,8 +1378,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			// Only chapters reached so far can be selected: indices 0 to chapter − 1.
 			unlockedScreens = chapter;
 			selectedScreen = 0;
-			screenWidth = screenImages[0].getWidth();
-			screenHeight = screenImages[0].getHeight();
+			screenImageWidth = screenImages[0].getWidth();
+			screenImageHeight = screenImages[0].getHeight();
 			scrollX = 0;
 			scrollY = 0;
 		}
@@ -1399,8 +1396,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					if (selectedScreen < 0) {
 						selectedScreen = 0;
 					}
-					screenWidth = screenImages[selectedScreen].getWidth();
-					screenHeight = screenImages[selectedScreen].getHeight();
+					screenImageWidth = screenImages[selectedScreen].getWidth();
+					screenImageHeight = screenImages[selectedScreen].getHeight();
 					scrollX = 0;
 					scrollY = 0;
 					break;
@@ -1414,8 +1411,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					if (selectedScreen >= unlockedScreens) {
 						selectedScreen = unlockedScreens - 1;
 					}
-					screenWidth = screenImages[selectedScreen].getWidth();
-					screenHeight = screenImages[selectedScreen].getHeight();
+					screenImageWidth = screenImages[selectedScreen].getWidth();
+					screenImageHeight = screenImages[selectedScreen].getHeight();
 					scrollX = 0;
 					scrollY = 0;
 					break;
@@ -1448,12 +1445,12 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			// The preview window of 173 x 63 px scrolls diagonally by 1 px per frame. It stops one
 			// pixel before its right and bottom edges reach the image edge.
 			scrollX++;
-			if (scrollX >= screenWidth - 173) {
-				scrollX = screenWidth - 173 - 1;
+			if (scrollX >= screenImageWidth - 173) {
+				scrollX = screenImageWidth - 173 - 1;
 			}
 			scrollY++;
-			if (scrollY >= screenHeight - 63) {
-				scrollY = screenHeight - 63 - 1;
+			if (scrollY >= screenImageHeight - 63) {
+				scrollY = screenImageHeight - 63 - 1;
 			}
 			drawRegion(screenImages[selectedScreen], 35, 188, scrollX, scrollY, 173, 63, GameConfig.anchorTopLeft);
 		}
@@ -1466,7 +1463,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 
 	private void openingScreen(int mode) {
 		if (mode == 0) {
-			soundManager.playTrack(1, true);
+			musicPlayer.playTrack(1, true);
 			openingImages = new Image[9];
 			for (int i = 0; i < openingImages.length; ++i) {
 				openingImages[i] = loadImage("open" + i);
@@ -1504,20 +1501,20 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					textIndex++;
 					lineTick = 0;
 					if (storyId == 0) {
-						int y = newsStory.length;
-						if (textIndex > y + 1) {
+						int pages = newsStory.length;
+						if (textIndex > pages + 1) {
 							loadTarget = 2;
 							setNextState(4);
 						}
 					} else if (storyId == 1) {
-						int y = bossStory.length;
-						if (textIndex > y + 1) {
+						int pages = bossStory.length;
+						if (textIndex > pages + 1) {
 							loadTarget = 0;
 							setNextState(4);
 						}
 					} else if (storyId == 2) {
-						int y = finalStory.length;
-						if (textIndex > y + 1) {
+						int pages = finalStory.length;
+						if (textIndex > pages + 1) {
 							loadTarget = 0;
 							setNextState(4);
 						}
@@ -1637,10 +1634,10 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	 * Sprites are shared between sheets. The sheet image is set before each draw, so the same
 	 * frame data can draw different images.
 	 */
-	private static void drawFrame(Sprite sprite, Image sheetImage, int x, int y, boolean flipY, boolean flipX,
+	private static void drawFrame(Sprite sprite, Image sheetImage, int x, int y, boolean flipH, boolean flipV,
 		int frameIdx, int partIdx) {
 		sprite.sheetImage = sheetImage;
-		sprite.drawFrame(screen, x, y, flipY, flipX, frameIdx, partIdx);
+		sprite.drawFrame(screen, x, y, flipH, flipV, frameIdx, partIdx);
 	}
 
 	private void soundOptionsScreen(int mode) {
@@ -1664,11 +1661,11 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					MusicPlayer.setMusicEnabled(soundIndex == 0);
 					// Confirming "on" restarts the last track only if nothing is playing.
 					// Confirming "off" stops it.
-					if (soundIndex == 0 && !soundManager.isPlaying()) {
-						soundManager.playTrack(soundManager.currentTrack, true);
+					if (soundIndex == 0 && !musicPlayer.isPlaying()) {
+						musicPlayer.playTrack(musicPlayer.currentTrack, true);
 					}
 					if (soundIndex == 1) {
-						soundManager.stop();
+						musicPlayer.stop();
 					}
 					break;
 				}
@@ -1709,13 +1706,13 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		}
 	}
 
-	private void pauseScreen(int i) {
-		if (i == 0) {
+	private void pauseScreen(int mode) {
+		if (mode == 0) {
 			if (itemMenuCount == 0) {
 				itemMenuCount = itemOptions.length;
 			}
 		}
-		if (i == 1) {
+		if (mode == 1) {
 			int k = pollAction();
 			switch (k) {
 				case 5:
@@ -1730,7 +1727,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					break;
 			}
 		}
-		if (i == 2) {
+		if (mode == 2) {
 			drawText("暂停", GameConfig.centerX, GameConfig.centerY - GameConfig.cjkCharWidth, GameConfig.anchorTopCenter);
 		}
 	}
@@ -1750,8 +1747,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		}
 		mainMenuCount = mainMenuItems.length;
 		mainMenuIndex = 0;
-		if (soundManager == null) {
-			soundManager = new MusicPlayer();
+		if (musicPlayer == null) {
+			musicPlayer = new MusicPlayer();
 		}
 		if (saveManager == null) {
 			saveManager = new SaveManager();
@@ -1858,10 +1855,6 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			fillScreen(0, screen);
 			drawImage(menuBg, GameConfig.centerX, GameConfig.centerY, GameConfig.anchorCenter);
 
-			GameBase.wave(animTick * 10);
-			GameBase.wave(animTick * 10);
-			GameBase.wave(animTick * 10);
-
 			screen.setColor(16711824);
 			screen.drawString(mainMenuItems[mainMenuIndex], GameConfig.centerX + 1, GameConfig.centerY + titleOffsetY + 1,
 				GameConfig.anchorTopCenter);
@@ -1898,8 +1891,8 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			}
 			loadingTick = 0;
 			logoTick = 0;
-			if (soundManager != null) {
-				soundManager.stop();
+			if (musicPlayer != null) {
+				musicPlayer.stop();
 			}
 
 		}
@@ -1908,7 +1901,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 				screen.setColor(0);
 				screen.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				screen.setColor(16777215);
-				screen.drawString("读取中......", (GameConfig.screenWidth - GameConfig.cjkCharWidth * 5) / 2, (GameConfig.screenHeight - GameConfig.fontHeight) / 2, 20);
+				screen.drawString("读取中......", (GameConfig.screenWidth - GameConfig.cjkCharWidth * 5) / 2, (GameConfig.screenHeight - GameConfig.fontHeight) / 2, GameConfig.anchorTopLeft);
 
 				// loadingTick rises by 8 per frame and is checked before it is increased, so the
 				// target opens on the 24th frame (184 ≥ 180). The modulo 200 keeps the value
@@ -2007,8 +2000,6 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			itemFrames.load("/item");
 		}
 
-		final int tileX = 0;
-		final int tileY = 0;
 		final int mapW = TileMap.mapWidth;
 		final int mapH = TileMap.mapHeight;
 
@@ -2056,14 +2047,12 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					monster.facingRight = false;
 
 					enemies.addElement(monster);
-				} else if (TileMap.getTileFlags()[x + mapW * y] >= 18 && TileMap.getTileFlags()[x + mapW * y] < 30) {
-					byte Move = TileMap.getTileFlags()[x + mapW * y];
-
+				} else if (tileValue >= 18 && tileValue < 30) {
 					int actualX = x * 16;
 					int actualY = y * 16;
 
 					Enemy monster = null;
-					switch (Move) {
+					switch (tileValue) {
 						case 18:
 							monster = new Enemy(18);
 							monster.setAnimation(spriteFrames[1]);
@@ -2095,20 +2084,18 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 
 						enemies.addElement(monster);
 					}
-				} else if (TileMap.getTileFlags()[x + mapW * y] >= 30 && TileMap.getTileFlags()[x + mapW * y] <= 33) {
-					byte Move = TileMap.getTileFlags()[x + mapW * y];
-
+				} else if (tileValue >= 30 && tileValue <= 33) {
 					// Pickups are anchored at the tile's bottom centre: x + 8, y + 16.
 					int actualX = (x * 16) + 8;
 					int actualY = (y * 16) + 16;
 
-					Enemy item = new Enemy(Move);
+					Enemy item = new Enemy(tileValue);
 					item.setAnimation(itemFrames);
 					item.posX = actualX;
 					item.posY = actualY;
 
 					int animIndex = -1;
-					switch (Move) {
+					switch (tileValue) {
 						case 30:
 							animIndex = 0;
 							break;
@@ -2133,16 +2120,14 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 					item.playAnimation(animIndex);
 					pickups.addElement(item);
 				} else {
-					switch (TileMap.getTileFlags()[x + mapW * y]) {
+					switch (tileValue) {
 						case 40: {
-							byte Move = TileMap.getTileFlags()[x + mapW * y];
-
 							// Machines 40–43 are anchored at the tile's bottom-right corner. Codes
 							// 40 and 43 get delay -1, and 41 and 42 get delay 40.
 							int actualX = x * 16 + 16;
 							int actualY = y * 16 + 16;
 
-							Enemy item = new Enemy(Move);
+							Enemy item = new Enemy(tileValue);
 							item.setAnimation(strikeFrames);
 							item.posX = actualX;
 							item.posY = actualY;
@@ -2153,12 +2138,10 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 							break;
 						}
 						case 41: {
-							byte Move = TileMap.getTileFlags()[x + mapW * y];
-
 							int actualX = x * 16 + 16;
 							int actualY = y * 16 + 16;
 
-							Enemy item = new Enemy(Move);
+							Enemy item = new Enemy(tileValue);
 							item.setAnimation(strikeFrames);
 							item.posX = actualX;
 							item.posY = actualY;
@@ -2168,12 +2151,10 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 							break;
 						}
 						case 42: {
-							byte Move = TileMap.getTileFlags()[x + mapW * y];
-
 							int actualX = x * 16 + 16;
 							int actualY = (y * 16) + 16;
 
-							Enemy item = new Enemy(Move);
+							Enemy item = new Enemy(tileValue);
 							item.setAnimation(strikeFrames);
 							item.posX = actualX;
 							item.posY = actualY;
@@ -2183,12 +2164,10 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 							break;
 						}
 						case 43: {
-							byte Move = TileMap.getTileFlags()[x + mapW * y];
-
 							int actualX = x * 16 + 16;
 							int actualY = y * 16 + 16;
 
-							Enemy item = new Enemy(Move);
+							Enemy item = new Enemy(tileValue);
 							item.setAnimation(strikeFrames);
 							item.posX = actualX;
 							item.posY = actualY;
@@ -2199,19 +2178,17 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 							break;
 						}
 						default:
-							if (TileMap.getTileFlags()[x + mapW * y] >= 2 && TileMap.getTileFlags()[x + mapW * y] < 18) {
-								byte Move = TileMap.getTileFlags()[x + mapW * y];
-
+							if (tileValue >= 2 && tileValue < 18) {
 								int actualX = x * 16 + 8;
 								int actualY = y * 16 + 16;
 
-								Enemy item = new Enemy(Move);
+								Enemy item = new Enemy(tileValue);
 								item.setAnimation(strikeFrames);
 								item.posX = actualX;
 								item.posY = actualY;
 
 								int animIndex = -1;
-								switch (Move) {
+								switch (tileValue) {
 									case 2:
 										animIndex = 0;
 										break;
@@ -2246,7 +2223,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 								}
 								item.playAnimation(animIndex);
 								machines.addElement(item);
-								System.out.println("装载机关成功" + Move);
+								System.out.println("装载机关成功" + tileValue);
 							}
 							break;
 					}
@@ -2273,8 +2250,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 	 * start Bullet
 	 */
 	public static void spawnBullet(int type, int x, int y, boolean dir) {
-		Enemy bullet = null;
-		bullet = new Enemy(type);
+		Enemy bullet = new Enemy(type);
 		bullet.setAnimation(bulletFrames);
 		bullet.posX = x;
 		bullet.posY = y;
@@ -2331,7 +2307,7 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		// fill.
 		if (logoTick < 30) {
 			drawImage(logoImages[0], (GameConfig.screenWidth - logoImages[0].getWidth()) / 2,
-				(GameConfig.screenHeight - logoImages[0].getHeight()) / 2, 20);
+				(GameConfig.screenHeight - logoImages[0].getHeight()) / 2, GameConfig.anchorTopLeft);
 		} else if (logoTick > 30 && logoTick < 60) {
 			drawImage(logoImages[1], GameConfig.centerX, GameConfig.centerY, GameConfig.anchorCenter);
 		} else if (logoTick > 60 && logoTick < 90) {

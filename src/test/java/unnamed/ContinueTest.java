@@ -21,6 +21,6 @@ public class ContinueTest extends GameHarness {
 
 		playLevel(2, 2);
 		assertEquals(56, TileMap.mapHeight);
-		assertEquals(2, GameScreen.soundManager.currentTrack);
+		assertEquals(2, GameScreen.musicPlayer.currentTrack);
 	}
 }

@@ -101,7 +101,7 @@ public abstract class GameHarness {
 		press(SOFT_RIGHT);
 		waitState(13);
 		press(DOWN);
-		waitFor("the menu item", () -> game.helpMenuIndex == 1);
+		waitFor("the menu item", () -> game.pauseMenuIndex == 1);
 		press(SELECT);
 		waitState(6);
 	}

@@ -14,7 +14,7 @@ public class MusicTest extends GameHarness {
 	@Test
 	public void stagesPlayTheirTrackAndHidingPauses() throws Exception {
 		playLevel(3, 0);
-		MusicPlayer music = GameScreen.soundManager;
+		MusicPlayer music = GameScreen.musicPlayer;
 		assertEquals(3, music.currentTrack);
 		waitFor("the chapter's track", () -> music.player.getState() == Player.STARTED);
 		long start = music.player.getMediaTime();

@@ -32,7 +32,7 @@ public class PauseMenuTest extends GameHarness {
 		press(SOFT_RIGHT);
 		waitState(13);
 		press(DOWN);
-		waitFor("the second item", () -> game.helpMenuIndex == 1);
+		waitFor("the second item", () -> game.pauseMenuIndex == 1);
 		press(SELECT);
 		waitState(6);
 		assertArrayEquals(TileMap.getTileFlags(), record("level_1", 1));
