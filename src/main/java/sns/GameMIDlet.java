@@ -1,7 +1,6 @@
 package sns;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
@@ -40,7 +39,7 @@ public class GameMIDlet
   
   public void destroyApp(boolean unconditional)
   {
-    Display.getDisplay(this).setCurrent((Displayable)null);
+    Display.getDisplay(this).setCurrent(null);
     notifyDestroyed();
     _inst = null;
   }
