@@ -83,6 +83,9 @@ public abstract class GameHarness {
 	/** Saves progress at the chapter and level, then continues it from the main menu into play. */
 	static void playLevel(int chapter, int level) throws Exception {
 		waitState(6);
+		// The menu's set-up loads the saved progress; a drawn frame shows it is done.
+		int tick = GameScreen.animTick;
+		waitFor("the menu drawn", () -> GameScreen.animTick != tick);
 		GameScreen.chapter = chapter;
 		GameScreen.level = level;
 		Enemy.lives = 4;
