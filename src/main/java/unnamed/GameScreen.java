@@ -855,9 +855,10 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		// deathCounter passes 80, so their death animation can play. Other enemies are dropped as
 		// soon as they become removable.
 		for (int i = 0; i < enemies.size(); i++) {
-			if (((Enemy) enemies.elementAt(i)).isRemovable()) {
-				if (((Enemy) enemies.elementAt(i)).kind == 44 || ((Enemy) enemies.elementAt(i)).kind == 46) { // BOSS
-					if (((Enemy) enemies.elementAt(i)).deathCounter > 80) {
+			final Enemy enemy = (Enemy) enemies.elementAt(i);
+			if (enemy.isRemovable()) {
+				if (enemy.kind == 44 || enemy.kind == 46) { // BOSS
+					if (enemy.deathCounter > 80) {
 						enemies.removeElementAt(i--);
 						continue;
 					}
@@ -868,13 +869,12 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 			}
 			// Bosses are updated even when not near the player. Other enemies only act and draw
 			// when isNearby. Enemies in state 5 or 3 do not hurt the player on contact.
-			if (((Enemy) enemies.elementAt(i)).isNearby(player) || ((Enemy) enemies.elementAt(i)).kind == 44
-				|| ((Enemy) enemies.elementAt(i)).kind == 46) {
-				((Enemy) enemies.elementAt(i)).updateEnemy(player);
-				((Enemy) enemies.elementAt(i)).draw();
-				((Enemy) enemies.elementAt(i)).advanceFrame();
-				if (((Enemy) enemies.elementAt(i)).state != 5 && ((Enemy) enemies.elementAt(i)).state != 3) {
-					player.handlePlayerContact((Enemy) enemies.elementAt(i), player);
+			if (enemy.isNearby(player) || enemy.kind == 44 || enemy.kind == 46) {
+				enemy.updateEnemy(player);
+				enemy.draw();
+				enemy.advanceFrame();
+				if (enemy.state != 5 && enemy.state != 3) {
+					player.handlePlayerContact(enemy, player);
 				}
 			}
 		}
@@ -972,17 +972,17 @@ public final class GameScreen extends GameBase implements Layout, PatternTable {
 		// removable and those just collected. Pickups that are out of range or not touching the
 		// player are skipped by continue and kept.
 		for (int i = 0; i < pickups.size(); ++i) {
-			if (!((Enemy) pickups.elementAt(i)).isRemovable()) {
-				if (!((Enemy) pickups.elementAt(i)).isNearby(player)) {
+			final Enemy pickup = (Enemy) pickups.elementAt(i);
+			if (!pickup.isRemovable()) {
+				if (!pickup.isNearby(player)) {
 					continue;
 				}
-				((Enemy) pickups.elementAt(i)).updateItem(i);
-				((Enemy) pickups.elementAt(i)).draw();
-				((Enemy) pickups.elementAt(i)).advanceFrame();
-				if (!player.collidesWith((Enemy) pickups.elementAt(i))) {
+				pickup.updateItem(i);
+				pickup.draw();
+				pickup.advanceFrame();
+				if (!player.collidesWith(pickup)) {
 					continue;
 				}
-				final Enemy pickup = (Enemy) pickups.elementAt(i);
 				// 进行道具/宝石与角色的碰撞检测，并根据情况进行GET提示
 				switch (pickup.kind) {
 					case 30:
